@@ -98,7 +98,7 @@ public class Database {
 					if ( Config.env.equals("test") ) {
 						//Use for testing
 						if (isDebug) log.debug("Using temp connection driver");
-						_conn = new TempConnectionDriver("C:\\workspace\\.metadata\\.plugins\\org.eclipse.wst.server.core\\tmp0\\wtpwebapps\\rita\\\\").getConnection();
+						_conn = new TempConnectionDriver(Config._path).getConnection();
 					} else {
 						DataSource ds = null;
 												

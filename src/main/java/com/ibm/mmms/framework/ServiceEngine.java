@@ -1,5 +1,6 @@
 package com.ibm.mmms.framework;
 
+import com.ibm.mmms.managers.AutomatedTaskManager;
 import com.ibm.mmms.managers.CacheManager;
 import com.ibm.mmms.managers.DatabaseManager;
 import com.ibm.mmms.managers.ThreadManager;
@@ -38,6 +39,7 @@ public class ServiceEngine extends HttpServlet {
 		log.info("MMMS Service Startup Sequence Started");
 
 		DatabaseManager.onLoad();
+		AutomatedTaskManager.onLoad();
 		
 		log.info("MMMS Service Running");
 		
@@ -47,6 +49,7 @@ public class ServiceEngine extends HttpServlet {
 		
 		log.info("MMMS Service Shutdown Sequence Started");
 
+		AutomatedTaskManager.shutdown();
 		CacheManager.shutdown();
 		ThreadManager.shutdown();
 		DatabaseManager.shutdown();

@@ -15,12 +15,12 @@ public class ThreadManager {
 
 	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
 
-	public static boolean _threadStatus = true;
-	public static boolean _isRecordThreadAlive = false;
-	public static boolean _isActivityThreadAlive = false;
+	public static volatile boolean _threadStatus = true;
+	public static volatile boolean _isRecordThreadAlive = false;
+	public static volatile boolean _isActivityThreadAlive = false;
 	public static boolean _isRecordThreadIdle = true;
 	public static boolean _isActivityThreadIdle = true;
-	public static boolean _threadErrorStatus = false;
+	public static volatile boolean _threadErrorStatus = false;
 	public static BlockingQueue<com.ibm.mmms.models.objects.Record> _queue = null;
 	public static BlockingQueue<com.ibm.mmms.models.objects.Record> _failedQueue = null;
 	public static BlockingQueue<DepreciatedLog> _depreciatedlog = null;

@@ -30,6 +30,7 @@ public class ActivityLog extends Thread {
 	
 	public ActivityLog() {
 		super("ActivityLog");
+		ThreadManager._isActivityThreadAlive = true;
 		if(isDebug) log.debug("MMMS Activity Log Thread Started");
 	}
 	public void run() {

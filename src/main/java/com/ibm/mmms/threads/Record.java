@@ -31,6 +31,7 @@ public class Record extends Thread {
 	
 	public Record() {
 		super("Record");
+		ThreadManager._isRecordThreadAlive = true;
 		if(isDebug) log.debug("MMMS Record Thread Started");
 	}
 	public void run() {

@@ -744,7 +744,7 @@ public class Install {
 		}else if("mssql".equals(Config.dbtype)){
 			return "INT";
 		}else if("mysql".equals(Config.dbtype)){
-			return "INT("+size+")";
+			return (size > 10 ? "BIGINT(" : "INT(")+size+")";
 		}
 		return "INT("+size+")";
 	}

@@ -157,7 +157,7 @@ public class Vendor {
 		try {
 			IResultSet rs=Database.query(sql);
 			while(rs.next()){
-				c.add(modelFactory.getConsumerModel(null, null, this.v.getKey(),0, rs.getString("cid"),null));
+				c.add(modelFactory.getConsumerModel(null, null, this.v.getPermission()==0 ? this.v.getKey() : rs.getString("vpk"),0, rs.getString("cid"),null));
 			}
 			return c;
 		} catch (Exception e) {
