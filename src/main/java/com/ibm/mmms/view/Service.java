@@ -301,7 +301,7 @@ public class Service extends View{
 					sb.append("\t{\"" + groupBy + "\": " + (String)key + ", ");
 				}
 				else{
-					sb.append("\t{\"" + groupBy + "\": \"" + (String)key + "\", index: " + j + ", ");
+					sb.append("\t{\"" + groupBy + "\": \"" + (String)key + "\", \"index\": " + j + ", ");
 				}
 				sb.append("\"value\": " + values.get(key) + "}");
 			}

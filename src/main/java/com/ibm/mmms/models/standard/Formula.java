@@ -193,7 +193,6 @@ public class Formula {
         
         String key = null;
         int hits = 0;
-        int custom_hits = 0;
         
         if (groupBy != null)
         {
@@ -249,7 +248,7 @@ public class Formula {
                                 while(en.hasMoreElements())
                                 {
                                     key = en.nextElement();
-                                    custom_hits += rs.getInt("sum_" + key);
+                                    cdrElements.put(key, cdrElements.get(key) + rs.getInt("sum_" + key));
                                 }
                             }
                             
@@ -264,12 +263,7 @@ public class Formula {
                             cdrElements.put(key, rs.getInt("sum_" + key));
                         }
                     }
-                    
-                    if (groupBy.equals("gid") && hasGroupMembers)
-                    {
-                        if (key != null)
-                            cdrElements.put(key, custom_hits);
-                    }
+
                 }
                 catch (Exception e)
                 {

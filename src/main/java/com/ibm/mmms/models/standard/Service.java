@@ -809,6 +809,7 @@ public class Service {
 		String query = new StringBuilder().append("ALTER TABLE ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" DROP COLUMN ").append(metric).toString();
 		try {
 			Database.update(query);
+			Database.update(new SQL("DELETE FROM mmms_cdrelements WHERE sid = ? AND name = ?", new Varchar(this.s.getServiceId()), new Varchar(metric)));
 			this.removeElement(e);
 			this.alterOfferingColumn();
 			try {
