@@ -184,12 +184,9 @@ public class ConsumerController extends DefaultController
 					{
 						value_name = "-1";
 					}
-					else
-					{
-						ConsumerLimit l = modelFactory.getConsumerLimitModel(c.getConsumerId(), servicekey_name);
-						l.setKey(type_name);
-						l.setValue(value_name);
-					}
+					ConsumerLimit l = modelFactory.getConsumerLimitModel(c.getConsumerId(), servicekey_name);
+					l.setKey(type_name);
+					l.setValue(value_name);
 				}
 
 				if (isDebug)
@@ -450,7 +447,7 @@ public class ConsumerController extends DefaultController
 		if (gid != -1)
 		{
 			GroupLimit gl = modelFactory.getGroupLimitModel(gid, sid);
-			return ((gl != null && gl.hasAccess()) ? view.authSuccess(gl.getKey(), gl.getValue(), gl.getUsed(),
+			return ((gl._exists && gl.hasAccess()) ? view.authSuccess(gl.getKey(), gl.getValue(), gl.getUsed(),
 					"Group") : view.error(211));
 		}
 

@@ -193,20 +193,19 @@ public class GroupController extends DefaultController {
 						//if unlimited, override value to -1
 						if(type_name.equals("-1")) {
 							value_name = "-1";
-						} else {
-							//limited, validate group limit
-							GroupLimit l = this.modelFactory.getGroupLimitModel(g.getId(),servicekey_name);
-							if (l._exists) {
-								l.remove();
-								l = this.modelFactory.getGroupLimitModel(g.getId(),servicekey_name);
-								if (l._exists) {
-									return this.view.error(0);
-								}
-							}
-							//set values
-							l.setKey(type_name);
-							l.setValue(value_name);
 						}
+						//validate group limit
+						GroupLimit l = this.modelFactory.getGroupLimitModel(g.getId(),servicekey_name);
+						if (l._exists) {
+							l.remove();
+							l = this.modelFactory.getGroupLimitModel(g.getId(),servicekey_name);
+							if (l._exists) {
+								return this.view.error(0);
+							}
+						}
+						//set values
+						l.setKey(type_name);
+						l.setValue(value_name);
 						
 					}
 					
@@ -355,7 +354,7 @@ public class GroupController extends DefaultController {
 		//If we got a valid group id, then validate against group limit
 		if (gidd != -1) {
 			GroupLimit gl = this.modelFactory.getGroupLimitModel(gidd, sid);
-			if ( ( gl != null ) && gl.hasAccess()) {
+			if ( gl._exists && gl.hasAccess()) {
 				return this.view.authSuccess(gl.getKey(),gl.getValue(),gl.getUsed());
 			} else {
 				//we could not find this group limit...
@@ -508,7 +507,7 @@ public class GroupController extends DefaultController {
 		
 		//validate group
 		if (! g._exists) {
-			return this.view.error(207);
+			return this.view.error(307);
 		}
 		
 		//group permission check
