@@ -810,7 +810,7 @@ public class AnalyzeController extends DefaultController {
 			return this.view.error(0);
 		}
 
-		if(!Helper.validateType(start, e.getType()) || !Helper.validateType(end, e.getType())) {
+		if(!Helper.validateType(start, e2.getType()) || !Helper.validateType(end, e2.getType())) {
 			return this.view.error(0);
 		}
 		

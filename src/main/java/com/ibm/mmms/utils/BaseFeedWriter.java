@@ -128,13 +128,13 @@ public class BaseFeedWriter {
 			if (rowContent[i] == null || rowContent[i].length() == 0) {
 				if (atLeastOneColumn) {
 					outputBuffer.append(indent);
-					outputBuffer.append("<"); outputBuffer.append(colNames.get(i).getName()); outputBuffer.append(">");
-					outputBuffer.append("</"); outputBuffer.append(colNames.get(i).getName()); outputBuffer.append(">");
+					outputBuffer.append("<"); outputBuffer.append(columnTag(i)); outputBuffer.append(">");
+					outputBuffer.append("</"); outputBuffer.append(columnTag(i)); outputBuffer.append(">");
 				}
 				else {
 					sb.append(indent);
-					sb.append("<"); sb.append(colNames.get(i).getName()); sb.append(">");
-					sb.append("</"); sb.append(colNames.get(i).getName()); sb.append(">");
+					sb.append("<"); sb.append(columnTag(i)); sb.append(">");
+					sb.append("</"); sb.append(columnTag(i)); sb.append(">");
 				}
 				continue;
 			}
@@ -143,9 +143,9 @@ public class BaseFeedWriter {
 				atLeastOneColumn = true;
 			}
 			outputBuffer.append(indent);
-			outputBuffer.append("<"); outputBuffer.append(colNames.get(i).getName()); outputBuffer.append(">"); // Write out <colName>
+			outputBuffer.append("<"); outputBuffer.append(columnTag(i)); outputBuffer.append(">"); // Write out <colName>
 			outputBuffer.append(Helper.escapeXMLString(rowContent[i]));	// Escape all XML characters before appending.
-			outputBuffer.append("</"); outputBuffer.append(colNames.get(i).getName()); outputBuffer.append(">");
+			outputBuffer.append("</"); outputBuffer.append(columnTag(i)); outputBuffer.append(">");
 		}
 		sb.delete(0, sb.length());
 		if (atLeastOneColumn) {
@@ -161,5 +161,17 @@ public class BaseFeedWriter {
 	
 	public String getBufferedRows() {
 		return outputBuffer.toString();
+	}
+	
+	// The XML tag of a column: SUM(x) is named x and COUNT(...) hits, as view/Analyze names them
+	private String columnTag(int i) {
+		String name = colNames.get(i).getName();
+		if (name.indexOf("SUM(") != -1) {
+			return name.substring(4, name.length() - 1);
+		}
+		if (name.indexOf("COUNT(") != -1) {
+			return "hits";
+		}
+		return name;
 	}
 }

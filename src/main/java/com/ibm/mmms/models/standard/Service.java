@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.ResultSet;
 import java.text.DecimalFormat;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -626,7 +627,7 @@ public class Service {
 			double increment = timeslot;
 			double prevIncrement = pos;
 			double nextIncrement = start + timeslot;
-			String uniqueValues = "";
+			HashSet<String> uniqueValues = new HashSet<String>();
 			String metricValue = "";
 			DecimalFormat f = new DecimalFormat();
 			String timestamp = "";
@@ -641,11 +642,10 @@ public class Service {
 					}
 					prevIncrement = nextIncrement;
 					nextIncrement += increment;
-					uniqueValues = "";
+					uniqueValues.clear();
 					hits = 0;
 				}
-				if (uniqueValues.indexOf(metricValue) == -1) {
-					uniqueValues = new StringBuilder().append(uniqueValues).append(metricValue).append(" ").toString();
+				if (uniqueValues.add(metricValue)) {
 					hits++;
 				}	
 			}
@@ -677,7 +677,7 @@ public class Service {
 			int rowsWritten = 0;
 			int lastCountWritten = 0;
 			int uniqueMetricsCount = 0;
-			String uniqueMetrics = "";
+			HashSet<String> uniqueMetrics = new HashSet<String>();
 			String metricValue = "";
 			DecimalFormat f = new DecimalFormat();
 			String timestamp = "";
@@ -694,8 +694,7 @@ public class Service {
 						prevIncrement = nextIncrement;
 						nextIncrement += increment;
 					}
-				if (uniqueMetrics.indexOf(metricValue) == -1) {
-					uniqueMetrics = new StringBuilder().append(uniqueMetrics).append(metricValue).append(" ").toString();
+				if (uniqueMetrics.add(metricValue)) {
 					uniqueMetricsCount++;
 				}
 			}

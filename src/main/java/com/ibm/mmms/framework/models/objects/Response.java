@@ -13,6 +13,7 @@ public class Response {
 	private static final String XML_TYPE = "text/xml";
 	private static final String JSON_TYPE = "text/json-comment-filtered";
 	private static final String TEXT_TYPE = "text";
+	private static final String CSV_TYPE = "text/csv";
 	
 	private String _type = XML_TYPE;
 	private String _body = "";
@@ -26,6 +27,8 @@ public class Response {
 			_type = TEXT_TYPE;
 		else if (JSON.equals(type))
 			_type = JSON_TYPE;
+		else if (CSV_TYPE.equals(type))
+			_type = CSV_TYPE;
 		else
 			_type = XML_TYPE;
 	}
