@@ -28,12 +28,12 @@ public final class MMMS {
 	public static final File APP = new File("target/test-webapp").getAbsoluteFile();
 	public static final String DB_URL = "jdbc:mysql://localhost:3306/mmms_test?useSSL=false";
 	public static String adminKey;
-	private static boolean installed;
+	private static String installed;
 
 	private MMMS() {}
 
 	/** A new webapp folder with the shipped settings, env "test", an empty database, not installed. */
-	public static synchronized void reset() throws Exception {
+	public static synchronized void reset(String... settings) throws Exception {
 		Path meta = APP.toPath().resolve("META-INF");
 		Files.createDirectories(meta.resolve("config"));
 		Files.createDirectories(meta.resolve("data_backup"));
@@ -42,6 +42,7 @@ public final class MMMS {
 		String context = new String(Files.readAllBytes(src.resolve("context.xml")), StandardCharsets.UTF_8);
 		Files.write(meta.resolve("context.xml"), context.replace("/mmms?", "/mmms_test?").getBytes(StandardCharsets.UTF_8));
 		String ini = new String(Files.readAllBytes(src.resolve("config/mmms.config.ini")), StandardCharsets.UTF_8);
+		for (String setting : settings) ini = ini.replaceAll("(?m)^" + setting.split("=")[0] + "=.*$", setting);
 		Files.write(meta.resolve("config/mmms.config.ini"), ini.replace("mmms.environment=tomcat", "mmms.environment=test").getBytes(StandardCharsets.UTF_8));
 		try (Connection c = connect(); Statement s = c.createStatement()) {
 			List<String> tables = new ArrayList<String>();
@@ -51,17 +52,17 @@ public final class MMMS {
 		}
 		Config.init(APP.getPath());
 		Config.loadConfigFile(meta.resolve("config/mmms.config.ini").toString());
-		installed = false;
+		installed = null;
 	}
 
-	/** Installs once (admin "admin" / "secret") and keeps the admin's key. */
-	public static synchronized void install() throws Exception {
-		if (installed && Config.installed) return;
-		reset();
+	/** Installs once with these settings (admin "admin" / "secret") and keeps the admin's key. */
+	public static synchronized void install(String... settings) throws Exception {
+		if (String.join(",", settings).equals(installed) && Config.installed) return;
+		reset(settings);
 		String r = call("/install/init/adminusername/admin/adminpassword/secret");
 		if (!r.contains("Install Successful")) throw new IllegalStateException(r);
 		adminKey = tag(call("/vendor/auth/name/admin/password/secret"), "vendorKey");
-		installed = true;
+		installed = String.join(",", settings);
 	}
 
 	public static Connection connect() throws Exception {
