@@ -14,7 +14,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xml.sax.InputSource;
@@ -42,16 +41,15 @@ public class AnalyzeTest {
 		OfferingTest.log(sid, "/ip/62.1.1.1/bytes/40/day/" + (DAY + 5));
 		OfferingTest.log(sid, "/ip/12.215.42.19/bytes/50/day/" + (DAY + 6));
 		assertEquals("5", MMMS.await(OfferingTest.rows(sid), "5"));
+		startGeocoder();
+	}
+
+	/** The hostip stand-in, which the geocoder reaches as the JVM's HTTP proxy. */
+	static synchronized void startGeocoder() throws Exception {
+		if (hostip != null) return;
 		hostip = new HostipServer(0, "stubs/hostip/ranges.txt");
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "" + hostip.port());
-	}
-
-	@AfterClass
-	public static void tearDown() {
-		hostip.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	static String analyze(String action, String... post) {

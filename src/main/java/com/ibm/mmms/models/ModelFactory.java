@@ -202,6 +202,11 @@ public class ModelFactory {
 	 */
 	public GroupLimit getGroupLimitModel(int gid, String sid)
 	{
+		verify();
+		if(structure == 1)
+		{
+			return new com.ibm.mmms.models.modified.GroupLimit(gid, sid);
+		}
 		return new GroupLimit(gid, sid);
 	}
 	

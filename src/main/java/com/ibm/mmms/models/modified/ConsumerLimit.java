@@ -53,9 +53,9 @@ public class ConsumerLimit extends com.ibm.mmms.models.standard.ConsumerLimit {
 			
 			if("hits".equals(limit.getKey()))
 		    {
-				q = "SELECT COUNT(recordId) hits FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE cid = ? GROUP BY recordId";
+				q = "SELECT COUNT(recordId) hits FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE sid = ? AND cid = ? GROUP BY recordId";
 				try{
-					rs = Database.query2(new SQL(q, new Varchar(limit.getConsumerId())));
+					rs = Database.query2(new SQL(q, new Varchar(limit.getServiceId()), new Varchar(limit.getConsumerId())));
 					while(rs.next())
 					{
 						count ++;
@@ -70,12 +70,12 @@ public class ConsumerLimit extends com.ibm.mmms.models.standard.ConsumerLimit {
 		    	_used = -1;
 		    	return true;
 		    } else {
-		    	q = "SELECT datavalue FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE cid = ? AND datakey = ?";
+		    	q = "SELECT datavalue FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE sid = ? AND cid = ? AND datakey = ?";
 			
 		    	if(isDebug)
 		    		log.debug(limit.getKey());
 		    	try{
-		    		rs = Database.query2(new SQL(q, new Varchar(limit.getConsumerId()), new Varchar(limit.getKey())));
+		    		rs = Database.query2(new SQL(q, new Varchar(limit.getServiceId()), new Varchar(limit.getConsumerId()), new Varchar(limit.getKey())));
 		    		while(rs.next())
 					{
 		    			count += rs.getInt("datavalue");

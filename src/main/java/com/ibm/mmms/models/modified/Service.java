@@ -90,6 +90,31 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 	public String getPreparedView() {
 		return preparedView;
 	}
+	
+	/**
+	 * The records' datefield values, and the metric's where one is
+	 * given, between start and end, ordered by the datefield.
+	 */
+	@Override
+	protected String timeslotQuery(String datefield, String metric, long start, long end) {
+		String query = "SELECT d." + datefield + (metric == null ? "" : ", m.datavalue AS " + metric) + 
+			" FROM (SELECT recordId, CAST(datavalue AS " + bigint() + ") AS " + datefield + 
+			" FROM mmms_offering_data WHERE sid = '" + s.getServiceId() + "' AND datakey = '" + datefield + "') d";
+		if(metric != null) {
+			query += ", mmms_offering_data m WHERE m.sid = '" + s.getServiceId() + "' AND m.datakey = '" + metric + 
+				"' AND m.recordId = d.recordId AND";
+		} else {
+			query += " WHERE";
+		}
+		return query + " d." + datefield + " BETWEEN " + start + " AND " + end + " ORDER BY d." + datefield + " ASC";
+	}
+	
+	/**
+	 * The type a value is cast to for numeric comparisons on this database
+	 */
+	private static String bigint() {
+		return "mysql".equals(Config.dbtype) ? "SIGNED" : "BIGINT";
+	}
 	/**
 	 * Removes this Service from the system.  
 	 * This will remove the entire data table for this service.
@@ -195,7 +220,16 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		
 		String query = "";
 		
-		if(!"cid".equals(groupBy) && !"recordId".equals(groupBy)) {
+		if("mysql".equals(Config.dbtype) && !"recordId".equals(groupBy)) {
+			String group = "cid".equals(groupBy) ? "tmp.cid" : "tmp.datavalue";
+			String key = "cid".equals(groupBy) ? "" : " AND tmp.datakey = '" + groupBy + "'";
+			query = "select " + group + " as " + groupBy + ", " + 
+				("".equals(count) ? "count(tmp2.recordId) as count" : "sum(cast(tmp2.datavalue as signed)) as sum") + 
+				" from mmms_offering_data tmp, mmms_offering_data tmp2 where tmp.sid = '" + s.getServiceId() + "'" + key + 
+				" AND tmp2.sid = tmp.sid AND tmp2.recordId = tmp.recordId" + 
+				("cid".equals(groupBy) ? " AND tmp2.datakey = tmp.datakey" : "") + 
+				("".equals(count) ? "" : " AND tmp2.datakey = '" + count + "'") + " group by " + group;
+		} else if(!"cid".equals(groupBy) && !"recordId".equals(groupBy)) {
 			if(!"".equals(count)) {
 				query = "select " + 
 					groupBy + 
@@ -457,7 +491,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 			if(limit.getType().equals("int")) {
 				String subquery = "SELECT recordId FROM " + Database.buildServiceTableName("mmms_offering_data") + 
 				" WHERE sid = ? AND datakey = ? AND " + 
-				"CAST(datavalue as BIGINT) BETWEEN " + limit.getStart() + " AND " + limit.getEnd();
+				"CAST(datavalue as " + bigint() + ") BETWEEN " + limit.getStart() + " AND " + limit.getEnd();
 				query = "SELECT * FROM " + Database.buildServiceTableName("mmms_offering_data") + 
 				" WHERE sid = '" + s.getServiceId() + "'";
 				
@@ -476,11 +510,11 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 			} else {
 				String query2 = "SELECT * FROM " + 
 							Database.buildServiceTableName("mmms_offering_data") + 
-							" WHERE datakey = ? AND " + 
+							" WHERE sid = ? AND datakey = ? AND " + 
 							"datavalue LIKE ?";
 				ResultSet rs;
 				try {
-					rs = Database.query2(new SQL(query2, new Varchar(limit.getMetric()), 
+					rs = Database.query2(new SQL(query2, new Varchar(s.getServiceId()), new Varchar(limit.getMetric()), 
 							new Varchar(limit.getRegex())));
 					while(rs.next()) {
 						if(Config.dbtype.equals("mysql")) {
@@ -553,7 +587,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		if(!limitby.equals("recordId")) {
 			String subquery = "SELECT recordId FROM " + Database.buildServiceTableName("mmms_offering_data") + 
 				" WHERE sid = ? AND datakey = ? AND " + 
-				"CAST(datavalue as BIGINT) BETWEEN " + start + " AND " + end;
+				"CAST(datavalue as " + bigint() + ") BETWEEN " + start + " AND " + end;
 			
 			query = "SELECT * FROM " + Database.buildServiceTableName("mmms_offering_data") + 
 			" WHERE sid = '" + s.getServiceId() + "'";
@@ -645,13 +679,13 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		 */
 		query = "SELECT * FROM " + 
 		Database.buildServiceTableName("mmms_offering_data") + 
-		" WHERE datakey = ? AND " + 
+		" WHERE sid = ? AND datakey = ? AND " + 
 		"datavalue LIKE ?";
 		
 		String ids = "";
 		ResultSet rs = null;
 		try {
-			rs = Database.query2(new SQL(query, new Varchar(limitby), new Varchar(toMatch)));
+			rs = Database.query2(new SQL(query, new Varchar(s.getServiceId()), new Varchar(limitby), new Varchar(toMatch)));
 			while(rs.next()) {
 				if(Config.dbtype.equals("mysql")) {
 					ids += "recordId = " + rs.getString("recordId") + " OR ";
@@ -668,7 +702,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 			ids = ids.substring(0, ids.length()-4);
 			query = "SELECT * FROM " + 
 			Database.buildServiceTableName("mmms_offering_data") + 
-			" WHERE " + ids;
+			" WHERE sid = '" + s.getServiceId() + "' AND (" + ids + ")";
 			try {
 				rs = Database.query2(query);
 				// Process the results
@@ -1011,7 +1045,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 			ResultSet rs = Database.query2(select);
 
 			prune = "DELETE FROM " +
-			Database.buildServiceTableName(s.getServiceId()) + " WHERE ";
+			Database.buildServiceTableName(s.getServiceId()) + " WHERE sid = '" + s.getServiceId() + "' AND (";
 			
 			while(rs.next()) {
 				prune += "recordId = " + rs.getString("recordId") + " OR ";
@@ -1019,7 +1053,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 			}
 			
 			if(removed > 0) {
-				prune = prune.substring(0, prune.length()-4);
+				prune = prune.substring(0, prune.length()-4) + ")";
 				Database.update(prune);
 			}
 		} catch (Exception ex) {
@@ -1046,7 +1080,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		
 		query += " FROM " +
 				Database.buildServiceTableName(s.getServiceId()) + 
-				" WHERE datakey = ? GROUP BY datavalue"; 
+				" WHERE sid = ? AND datakey = ? GROUP BY datavalue"; 
 		
 		/*
 		 * The total number of records used in the
@@ -1060,7 +1094,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		Vector<IPBundle> list = new Vector<IPBundle>();
 		
 		try {
-			ResultSet rs = Database.query2(new SQL(query, new Varchar(ipel)));
+			ResultSet rs = Database.query2(new SQL(query, new Varchar(s.getServiceId()), new Varchar(ipel)));
 			while(rs.next()) {
 				String ip = rs.getString("datavalue");
 				/*
@@ -1124,10 +1158,10 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		
 		query += " FROM " +
 				Database.buildServiceTableName(s.getServiceId()) + 
-				" WHERE datakey = ? GROUP BY datavalue"; 
+				" WHERE sid = ? AND datakey = ? GROUP BY datavalue"; 
 		
 		try {
-			ResultSet rs = Database.query2(new SQL(query, new Varchar(el)));
+			ResultSet rs = Database.query2(new SQL(query, new Varchar(s.getServiceId()), new Varchar(el)));
 			while(rs.next()) {
 				String metric = rs.getString("datavalue");
 				

@@ -4,6 +4,7 @@ import com.ibm.mmms.data.Config;
 import com.ibm.mmms.data.Database;
 import com.ibm.mmms.managers.CacheManager;
 import com.ibm.mmms.models.ModelFactory;
+import com.ibm.mmms.models.objects.CDRElement;
 import com.ibm.mmms.models.sql.IResultSet;
 import com.ibm.mmms.models.sql.Int;
 import com.ibm.mmms.models.sql.SQL;
@@ -140,15 +141,15 @@ public class Formula {
                                         
         if (groupBy != null && !groupBy.equals("gid"))
         {
-            query += groupBy + ",COUNT(" + groupBy + ") count FROM " + Database.buildServiceTableName(formula.getServiceId()) + " GROUP BY " + groupBy;
+            query += groupBy + ",COUNT(" + groupBy + ") count FROM " + table() + " GROUP BY " + groupBy;
         }
         else if (groupBy == null)
         {
-            query += "cid,COUNT(cid) count FROM " + Database.buildServiceTableName(formula.getServiceId()) + " GROUP BY cid";
+            query += "cid,COUNT(cid) count FROM " + table() + " GROUP BY cid";
         }
         else if (groupBy.equals("gid"))
         {            
-            query += "cid,COUNT(cid) count FROM " + Database.buildServiceTableName(formula.getServiceId());
+            query += "cid,COUNT(cid) count FROM " + table();
             
             String tmp = "SELECT cid FROM mmms_consumers WHERE groupId = ?";
             try
@@ -594,6 +595,20 @@ public class Formula {
     /**
      * Doubles single quotes so the value can be placed inside an SQL string literal.
      */
+    /**
+     * The offering's records, a column per metric: in the modified structure the
+     * offering's datakey/datavalue rows turned into such a table
+     */
+    private String table()
+    {
+        if (!"modified".equals(Config.structure))
+            return Database.buildServiceTableName(formula.getServiceId());
+        String columns = "";
+        for (CDRElement e : modelFactory.getServiceModel(formula.getServiceId()).getCDRElements())
+            columns += ", MAX(CASE WHEN datakey = '" + e.getName() + "' THEN datavalue END) AS " + e.getName();
+        return "(SELECT cid, recordId" + columns + " FROM mmms_offering_data WHERE sid = '" + escapeSql(formula.getServiceId()) + "' GROUP BY cid, recordId) records";
+    }
+
     private static String escapeSql(String s)
     {
         return s == null ? null : s.replace("'", "''");

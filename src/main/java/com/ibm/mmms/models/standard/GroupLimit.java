@@ -157,33 +157,12 @@ public class GroupLimit implements Limit{
 			this._used=0;
 			return true;
 		}
-		if("hits".equals(this.limit.getKey())){
-			q="SELECT * FROM "+Database.buildServiceTableName(this.limit.getServiceId())+" WHERE "+where;
-			try{
-				ResultSet rs=Database.query2(q);
-				while(rs.next()){
-					total+=1;
-				}
-			}catch(Exception e){
-				log.error("Problem getting hits for consumers in group",e);
-				this._used=-1;
-				return false;
-			}
-		}else{
-			/*
-			 * Try to get the sum of the values
-			 */
-			q="SELECT * FROM "+Database.buildServiceTableName(this.limit.getServiceId())+" WHERE "+where;
-			try{
-				ResultSet rs=Database.query2(q);
-				while(rs.next()){
-					total+=rs.getLong(this.limit.getKey());
-				}
-			}catch(Exception e){
-				log.error("Problem getting numeric value consumers in group",e);
-				this._used=-1;
-				return false;
-			}
+		try{
+			total=total(where);
+		}catch(Exception e){
+			log.error("Problem getting hits or numeric value of consumers in group",e);
+			this._used=-1;
+			return false;
 		}
 		if(isDebug)
 			log.debug("Counted: "+total+" Limit is: "+this.limit.getValue());
@@ -193,6 +172,18 @@ public class GroupLimit implements Limit{
 		}else{
 			return false;
 		}
+	}
+	
+	/**
+	 * The hits, or the sum of the limit's metric, of the offering's records that where selects
+	 */
+	protected long total(String where) throws Exception{
+		long total=0;
+		ResultSet rs=Database.query2("SELECT * FROM "+Database.buildServiceTableName(this.limit.getServiceId())+" WHERE "+where);
+		while(rs.next()){
+			total+="hits".equals(this.limit.getKey()) ? 1 : rs.getLong(this.limit.getKey());
+		}
+		return total;
 	}
 	
 	public long getUsed() {

@@ -572,7 +572,7 @@ public class Service {
 		if (!this._exists) {
 			return null;
 		}
-		String query = new StringBuilder().append("SELECT ").append(datefield).append(" FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(datefield).append(" BETWEEN ").append(start).append(" AND ").append(end).append(" ORDER BY ").append(datefield).append(" ASC").toString();
+		String query = timeslotQuery(datefield, null, start, end);
 		
 		try {
 			ResultSet rs = Database.query2(query);
@@ -618,7 +618,7 @@ public class Service {
 		if (!this._exists) {
 			return null;
 		}
-		String query = new StringBuilder().append("SELECT ").append(datefield).append(", ").append(uniqueMetric).append(" FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(datefield).append(" BETWEEN ").append(start).append(" AND ").append(end).append(" ORDER BY ").append(datefield).append(" ASC").toString();
+		String query = timeslotQuery(datefield, uniqueMetric, start, end);
 		try {
 			ResultSet rs = Database.query2(query);
 			JSON builder = new JSON();
@@ -665,7 +665,7 @@ public class Service {
 		if (!this._exists) {
 			return null;
 		}
-		String query = new StringBuilder().append("SELECT ").append(metric).append(", ").append(datefield).append(" FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(datefield).append(" BETWEEN ").append(start).append(" AND ").append(end).append(" ORDER BY ").append(datefield).append(" ASC").toString();
+		String query = timeslotQuery(datefield, metric, start, end);
 		try {
 			ResultSet rs = Database.query2(query);
 			JSON builder = new JSON(); 
@@ -708,6 +708,11 @@ public class Service {
 			return null;
 		}
 	}
+	// the records' datefield (and metric) values between start and end, ordered by datefield
+	protected String timeslotQuery(String datefield, String metric, long start, long end) {
+		return new StringBuilder().append("SELECT ").append(datefield).append(metric == null ? "" : ", " + metric).append(" FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(datefield).append(" BETWEEN ").append(start).append(" AND ").append(end).append(" ORDER BY ").append(datefield).append(" ASC").toString();
+	}
+	
 	public double averageElement(String element, CDRElement whereElement) {
 		if (!this._exists) {
 			return 0;
