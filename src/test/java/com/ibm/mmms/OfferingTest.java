@@ -167,6 +167,7 @@ public class OfferingTest {
 
 		String imported = MMMS.call("/offering/importdata" + auth, "data", "[{\"ip\": \"x\", \"bytes\": 3}, {\"ip\": \"y\", \"bytes\": 4}]");
 		assertEquals("3", MMMS.queryOne(rows(sid)));
+		assertEquals(3, AnalyzeTest.json(MMMS.call("/offering/export" + auth + "/format/json")).size());
 		assertEquals("7", MMMS.queryOne("SELECT SUM(bytes) FROM mmms_offeringtable_" + sid + " WHERE ip IN ('x', 'y')"));
 		assertTrue(imported, !imported.contains("rita:error"));
 
