@@ -254,24 +254,12 @@ public class OfferingController extends DefaultController {
 	 * @return Response the response object of this request
 	 */
 	public Response lookupsidAction() {
-		String vname = this.getParam("name");
-		String vpk = this.getParam("vpk");
 		String servicename = this.getParam("servicename");
-		if (!Helper.validate(vname)) {
-			return view.error(101);
-		}
-		if (!Helper.validate(vpk)) {
-			return view.error(105);
-		}
-		Vendor v = modelFactory.getVendorModel(vname);
-		if (!v._exists) {
-			return view.error(107);
-		}
-		if (!v.authenticateVendorKey(vpk)) {
-			return view.error(119);
+		if (this.vendor() == null) {
+			return this.failure;
 		}
 		Service s = modelFactory.getServiceModel();
-		if (!Helper.validate(servicename) || !s.lookupServiceByName(servicename, vpk)) {
+		if (!Helper.validate(servicename) || !s.lookupServiceByName(servicename, this.getParam("vpk"))) {
 			return view.error(541);
 		}
 		return view.lookupSIDSuccess(s.getServiceId(), s.getName());
@@ -469,38 +457,54 @@ public class OfferingController extends DefaultController {
 	}
 
 	/**
+	 * The vendor (name, vpk) when its key is right (101, 105, 107, 119),
+	 * or null with the failure set
+	 */
+	private Vendor vendor() {
+		String name = this.getParam("name");
+		String vpk = this.getParam("vpk");
+		int error = 0;
+		Vendor v = null;
+		if (!Helper.validate(name)) {
+			error = 101;
+		} else if (!Helper.validate(vpk)) {
+			error = 105;
+		} else {
+			v = this.modelFactory.getVendorModel(name);
+			if (!v._exists) {
+				error = 107;
+			} else if (!v.authenticateVendorKey(vpk)) {
+				error = 119;
+			}
+		}
+		if (error != 0) {
+			this.failure = view.error(error);
+			return null;
+		}
+		return v;
+	}
+
+	/**
 	 * The offering named by sid when the vendor (name, vpk) owns it
 	 * (504, 101, 105, 107, 119, 541, 568), or null with the failure set
 	 */
 	private Service ownedOffering() {
 		String sid = this.getParam("sid");
-		String name = this.getParam("name");
-		String vpk = this.getParam("vpk");
-		int error = 0;
-		Service s = null;
 		if (!Helper.validate(sid)) {
-			error = 504;
-		} else if (!Helper.validate(name)) {
-			error = 101;
-		} else if (!Helper.validate(vpk)) {
-			error = 105;
-		} else {
-			Vendor v = this.modelFactory.getVendorModel(name);
-			if (!v._exists) {
-				error = 107;
-			} else if (!v.authenticateVendorKey(vpk)) {
-				error = 119;
-			} else {
-				s = this.modelFactory.getServiceModel(sid);
-				if (!s._exists) {
-					error = 541;
-				} else if (!s.vendorAccess(v)) {
-					error = 568;
-				}
-			}
+			this.failure = view.error(504);
+			return null;
 		}
-		if (error != 0) {
-			this.failure = view.error(error);
+		Vendor v = this.vendor();
+		if (v == null) {
+			return null;
+		}
+		Service s = this.modelFactory.getServiceModel(sid);
+		if (!s._exists) {
+			this.failure = view.error(541);
+			return null;
+		}
+		if (!s.vendorAccess(v)) {
+			this.failure = view.error(568);
 			return null;
 		}
 		return s;
