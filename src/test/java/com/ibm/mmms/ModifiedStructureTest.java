@@ -64,6 +64,32 @@ public class ModifiedStructureTest {
 				"<limits><limit type=\"int\"><metric>bytes</metric><start>15</start><end>45</end></limit></limits>")).size());
 		assertEquals(1, AnalyzeTest.json(AnalyzeTest.analyze("export", "format", "json", "advancedLimitXML",
 				"<limits><limit type=\"string\"><metric>ip</metric><match>62.%</match></limit></limits>")).size());
+		assertEquals(1, AnalyzeTest.json(AnalyzeTest.analyze("export", "format", "json", "advancedLimitXML", "<limits><limit type=\"int\"><metric>bytes</metric>"
+				+ "<start>5</start><end>45</end></limit><limit type=\"string\"><metric>ip</metric><match>12.%</match></limit></limits>")).size());
+	}
+
+	@Test
+	public void importsRecordsAsTheRecordThreadWritesThem() throws Exception {
+		String[] v = MMMS.vendor("importer");
+		String owner = "/name/" + v[0] + "/vpk/" + v[1] + "/sid/" + MMMS.tag(OfferingTest.register(v, "i", AnalyzeTest.FIELDS), "VendorServicePublicKey");
+		assertEquals("500", MMMS.code(MMMS.call("/offering/importdata" + owner, "data",
+				"[{\"cid\": \"c\", \"ip\": \"x\", \"bytes\": 3, \"day\": 100}, {\"cid\": \"d\", \"ip\": \"y\", \"bytes\": 4, \"day\": 200}]")));
+		assertEquals("2", MMMS.tag(MMMS.call("/analyze/counthits" + owner), "hits"));
+		String rows = MMMS.call("/analyze/export" + owner, "format", "json");
+		assertTrue(rows, rows.contains("{\"recordId\": 2, \"cid\": \"d\", \"ip\": \"y\", \"bytes\": 4, \"day\": 200}"));
+		assertEquals("1", MMMS.tag(MMMS.call("/offering/prune" + owner + "/datefield/day/start/150"), "RecordsPruned"));
+	}
+
+	@Test
+	public void removesAMetricWithItsValues() throws Exception {
+		String[] v = MMMS.vendor("remover");
+		String other = MMMS.tag(OfferingTest.register(v, "r", AnalyzeTest.FIELDS), "VendorServicePublicKey");
+		OfferingTest.log(other, "/ip/x/bytes/1/day/100");
+		String bytes = "SELECT COUNT(*) FROM mmms_offering_data WHERE sid = '" + other + "' AND datakey = 'bytes'";
+		assertEquals("1", MMMS.await(bytes, "1"));
+		assertEquals("500", MMMS.code(MMMS.call("/offering/removemetric/name/" + v[0] + "/vpk/" + v[1] + "/sid/" + other + "/metric/bytes")));
+		assertEquals("0", MMMS.queryOne(bytes));
+		assertTrue(!MMMS.call("/offering/listelements/sid/" + other).contains(">bytes<"));
 	}
 
 	@Test

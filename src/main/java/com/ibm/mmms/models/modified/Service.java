@@ -1,5 +1,7 @@
 package com.ibm.mmms.models.modified;
 
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
 import com.ibm.mmms.data.Config;
 import com.ibm.mmms.data.Database;
 import com.ibm.mmms.managers.CacheManager;
@@ -15,6 +17,7 @@ import com.ibm.mmms.plugins.Geocoder;
 import com.ibm.mmms.view.builders.Builder;
 import com.ibm.mmms.view.builders.BuilderFactory;
 
+import java.io.InputStream;
 import java.sql.ResultSet;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -481,12 +484,13 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		
 		String sub = "";
 		
-		sub += " AND (";
-		
-		int prefixLength = sub.length();
-		
+		/*
+		 * Each limit is one group of the recordIds it matches; a record
+		 * must be in every group.  A group that matches nothing is 1=2.
+		 */
 		AdvancedLimit limit = null;
 		for(int i=0; i<limits.size(); i++) {
+			sub += " AND (";
 			limit = (AdvancedLimit)limits.get(i);
 			if(limit.getType().equals("int")) {
 				String subquery = "SELECT recordId FROM " + Database.buildServiceTableName("mmms_offering_data") + 
@@ -528,18 +532,13 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 					return null;
 				}
 			}
+			sub += "1=2)";
 		}
 		
 		/*
 		 * Forms the query and runs it
 		 */
-		sub = sub.substring(0, sub.length()-4);
-		
-		if(sub.length() > prefixLength) {
-			query += sub + ")";
-		} else {
-			query += " AND 1=2";
-		}
+		query += limits.isEmpty() ? " AND 1=2" : sub;
 		
 		ResultSet rs;
 		try {
@@ -952,6 +951,70 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 			if(Config.cache) {
 				log.warn("Error putting model in cache: " + s.getIdentityKey(), ex);
 			}
+		}
+		return true;
+	}
+	
+	/**
+	 * Removes a metric from this Service: its values
+	 * in the data table and its CDR element.
+	 * 
+	 * @param metric Name of the element
+	 * @return True if removed, false otherwise
+	 */
+	@Override
+	public boolean deletemetric(String metric) {
+		try {
+			Database.update(new SQL("DELETE FROM " + Database.buildServiceTableName("mmms_offering_data") + 
+					" WHERE sid = ? AND datakey = ?", new Varchar(s.getServiceId()), new Varchar(metric)));
+			Database.update(new SQL("DELETE FROM mmms_cdrelements WHERE sid = ? AND name = ?", 
+					new Varchar(s.getServiceId()), new Varchar(metric)));
+		} catch (Exception e) {
+			log.error("Error removing metric", e);
+			return false;
+		}
+		removeElement(getElement(metric));
+		alterOfferingColumn();
+		try {
+			CacheManager.getCache().put(s);
+		} catch (Exception ex) {
+			if(Config.cache) {
+				log.warn("Error putting model in cache: " + s.getIdentityKey(), ex);
+			}
+		}
+		return true;
+	}
+	
+	/**
+	 * Imports a JSON array of records.  Each row becomes
+	 * one record of datakey/datavalue rows, as the record
+	 * thread writes them.
+	 * 
+	 * @param in The JSON array
+	 * @return True if imported, false otherwise
+	 */
+	@Override
+	public boolean importdata(InputStream in) {
+		try {
+			JSONArray rows = JSONArray.parse(in);
+			Vector<CDRElement> elements = getCDRElements();
+			for(int i=0; i<rows.size(); i++) {
+				JSONObject row = (JSONObject)rows.get(i);
+				CDRElement[] data = new CDRElement[elements.size()];
+				for(int m=0; m<data.length; m++) {
+					data[m] = new CDRElement(elements.get(m).toString());
+					Object value = row.get(data[m].getName());
+					data[m].setValue(value == null ? null : value.toString());
+				}
+				com.ibm.mmms.models.objects.Record r = new com.ibm.mmms.models.objects.Record();
+				r.setServiceId(s.getServiceId());
+				r.setCid(String.valueOf(row.get("cid")));
+				r.setData(data);
+				Database.prepareRecordModified(r);
+			}
+		} catch (Exception e) {
+			log.error("Problem handling import data", e);
+			return false;
 		}
 		return true;
 	}
