@@ -44,6 +44,7 @@ public class CacheTest {
 		MMMS.call("/consumer/delete" + vendor + "/cid/c1");
 		assertEquals("204", MMMS.code(MMMS.call("/consumer/auth/sid/" + sid + "/cid/c1")));
 		MMMS.call("/group/delete" + vendor + "/gid/" + g);
+		assertEquals("311", MMMS.code(MMMS.call("/group/auth/sid/" + sid + "/gid/" + g)));
 		assertEquals("307", MMMS.code(MMMS.call("/group/removeservice" + vendor + "/gid/" + g + "/sid/" + sid)));
 		MMMS.call("/offering/delete" + vendor + "/sid/" + sid);
 		assertEquals("505", OfferingTest.log(sid, "/ip/1"));

@@ -337,6 +337,8 @@ public class Group {
 	    
 	    try
         {
+            IResultSet rs = Database.query("SELECT sid FROM mmms_grouplimits WHERE gid = '" + g.getId() + "'");
+            while (rs.next()) modelFactory.getGroupLimitModel(g.getId(), rs.getString("sid")).remove();
             Database.update("DELETE FROM mmms_grouplimits WHERE gid = '" + g.getId() + "'");
         }
         catch (Exception e)
