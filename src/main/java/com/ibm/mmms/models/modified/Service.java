@@ -956,33 +956,15 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 	}
 	
 	/**
-	 * Removes a metric from this Service: its values
-	 * in the data table and its CDR element.
+	 * Removes a metric's values: its datakey rows
+	 * of this Service's records.
 	 * 
 	 * @param metric Name of the element
-	 * @return True if removed, false otherwise
 	 */
 	@Override
-	public boolean deletemetric(String metric) {
-		try {
-			Database.update(new SQL("DELETE FROM " + Database.buildServiceTableName("mmms_offering_data") + 
-					" WHERE sid = ? AND datakey = ?", new Varchar(s.getServiceId()), new Varchar(metric)));
-			Database.update(new SQL("DELETE FROM mmms_cdrelements WHERE sid = ? AND name = ?", 
-					new Varchar(s.getServiceId()), new Varchar(metric)));
-		} catch (Exception e) {
-			log.error("Error removing metric", e);
-			return false;
-		}
-		removeElement(getElement(metric));
-		alterOfferingColumn();
-		try {
-			CacheManager.getCache().put(s);
-		} catch (Exception ex) {
-			if(Config.cache) {
-				log.warn("Error putting model in cache: " + s.getIdentityKey(), ex);
-			}
-		}
-		return true;
+	protected void deleteMetricData(String metric) throws Exception {
+		Database.update(new SQL("DELETE FROM " + Database.buildServiceTableName("mmms_offering_data") + 
+				" WHERE sid = ? AND datakey = ?", new Varchar(s.getServiceId()), new Varchar(metric)));
 	}
 	
 	/**

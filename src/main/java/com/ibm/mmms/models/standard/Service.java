@@ -810,9 +810,8 @@ public class Service {
 	
 	public boolean deletemetric(String metric) {
 		CDRElement e = this.getElement(metric);
-		String query = new StringBuilder().append("ALTER TABLE ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" DROP COLUMN ").append(metric).toString();
 		try {
-			Database.update(query);
+			this.deleteMetricData(metric);
 			Database.update(new SQL("DELETE FROM mmms_cdrelements WHERE sid = ? AND name = ?", new Varchar(this.s.getServiceId()), new Varchar(metric)));
 			this.removeElement(e);
 			this.alterOfferingColumn();
@@ -828,6 +827,11 @@ public class Service {
 			log.error("Error removing metric", ex);
 		}
 		return false;
+	}
+	
+	/** Removes the metric's values: its column of the offering's table */
+	protected void deleteMetricData(String metric) throws Exception {
+		Database.update(new StringBuilder().append("ALTER TABLE ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" DROP COLUMN ").append(metric).toString());
 	}
 	
 	// Date field specificies date/timefield. 
