@@ -9,6 +9,7 @@ import com.ibm.di.server.ResourceHash;
 import com.ibm.di.server.SearchCriteria;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedWriter;
 import java.io.CharArrayWriter;
 import java.io.InputStream;
@@ -18,8 +19,8 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.mail.internet.MimeUtility;
+import java.net.URLEncoder;
+import java.util.Base64;
 
 /**
  * An Internet client connector.  Use this to access web pages.
@@ -78,6 +79,9 @@ public class OldHTTPCLient extends com.ibm.di.connector.Connector implements Con
 	/** Not used */
 	private String authentication;
 
+	/** Whether getNextEntry() has read the page since selectEntries() */
+	private boolean pageRead;
+
 	/** Creates the connector and sets its name. */
 	public OldHTTPCLient() {
 		super();
@@ -103,13 +107,17 @@ public class OldHTTPCLient extends com.ibm.di.connector.Connector implements Con
 	 * Call before iterator() to specify the entries to iterate over.  Nothing to do here.
 	 */
 	public void selectEntries() throws Exception {
+		pageRead = false;
 		return;
 	}
 
 	/**
-	 * Gets an Entry child from the URL
+	 * Gets an Entry child from the URL: the page is one entry, so the
+	 * iteration ends (null) once it has been read
 	 */
 	public Entry getNextEntry() throws Exception {
+		if (pageRead) return null;
+		pageRead = true;
 		initHttp(getParam("url"), false); //$NON-NLS-1$
 
 		return result();
@@ -141,9 +149,9 @@ public class OldHTTPCLient extends com.ibm.di.connector.Connector implements Con
 				if (i > 0) {
 					st = st + "&"; //$NON-NLS-1$
 				}
-				st = st + sc.getCriteria(i).name;
+				st = st + URLEncoder.encode(sc.getCriteria(i).name, "UTF-8"); //$NON-NLS-1$
 				st = st + "="; //$NON-NLS-1$
-				st = st + sc.getCriteria(i).value;
+				st = st + URLEncoder.encode(String.valueOf(sc.getCriteria(i).value), "UTF-8"); //$NON-NLS-1$
 			}
 		}
 
@@ -266,9 +274,17 @@ public class OldHTTPCLient extends com.ibm.di.connector.Connector implements Con
 			StringBuffer b = new StringBuffer();
 			inputStream = (InputStream) http.getContent();
 
-			for (int i = 0; i < http.getContentLength(); i++) {
-				b.append((char) inputStream.read());
+			// the whole body, whatever its length header says, in the charset of its content type
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int n; (n = inputStream.read(chunk)) != -1;) {
+				bytes.write(chunk, 0, n);
 			}
+			inputStream.close();
+			String type = http.getContentType().toLowerCase();
+			String charset = type.indexOf("charset=") == -1 ? "ISO-8859-1" //$NON-NLS-1$ //$NON-NLS-2$
+					: type.substring(type.indexOf("charset=") + 8).split(";")[0].replace("\"", "").trim(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			b.append(bytes.toString(charset));
 
 			e.setAttribute("http.text-body", b); //$NON-NLS-1$
 		}
@@ -298,13 +314,10 @@ public class OldHTTPCLient extends com.ibm.di.connector.Connector implements Con
 	}
 
 	/**
-	 * Encode to Base64.  Non-ASCII characters are prepended to force MIME
-	 * "B" encoding; their encoded form is then cut off again.
+	 * Encode the ISO-8859-1 bytes of the text to Base64, on one line.
 	 */
 	private String b64Encode(String s) throws Exception {
-		String sc = MimeUtility.encodeText("\u00c6\u00d8\u00c5" + s, null, "B"); //$NON-NLS-1$ //$NON-NLS-2$
-		sc = sc.substring(sc.indexOf("?B?") + 7, sc.indexOf("?=")); //$NON-NLS-1$ //$NON-NLS-2$
-		return sc;
+		return Base64.getEncoder().encodeToString(s.getBytes("ISO-8859-1")); //$NON-NLS-1$
 	}
 
 	/**

@@ -332,13 +332,12 @@ public class IBMLDAPSwitchboard extends Switchboard implements UnsolicitedNotifi
     }
 
     /* 
-     * Method fired when a change (or many) occur on the target server
+     * Method fired when a change (or many) occur on the target server:
+     * every pending change is dispatched, skipping holes in the change log
      */
     public void notificationReceived(UnsolicitedNotificationEvent evt) {
         try {
-            Entry entry = getNextChangeLogEntry();
-            if (entry != null) 
-                dispatchEvent(entry);
+            doInitialChangeLogIteration();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -222,18 +222,18 @@ public class TimerTrigger extends Trigger implements TriggerInterface {
 				int date;
 
 				if (params[i].indexOf(",") != -1) {
-					// more than one value here: take the first one not before
+					// more than one value here: take the nearest one not before
 					// the current value, otherwise the smallest one
 					StringTokenizer dt = new StringTokenizer(params[i],",");
 					int tmpdate = 9999;
+					boolean notBefore = false;
 					while (dt.hasMoreTokens()) {
 						String token = dt.nextToken();
 						date = Integer.parseInt(token);
-						if (cal.get(fields[i]) <= date) {
+						if (cal.get(fields[i]) <= date && (!notBefore || date < tmpdate)) {
 							tmpdate = date;
-							break;
-						}
-						if (date < tmpdate) {
+							notBefore = true;
+						} else if (!notBefore && date < tmpdate) {
 							tmpdate = date;
 						}
 					}
@@ -298,7 +298,7 @@ public class TimerTrigger extends Trigger implements TriggerInterface {
 	}
 
 	public boolean sleepSeconds(long s) {
-		if (getParam("debug") != null)
+		if (getParam("debug") != null && getParam("debug").equalsIgnoreCase("true"))
 			logmsg(sResHash.getString("EH.TIMERTRIGGER.SLEEP.SECONDS", new Long(s)));
 		try {
 			Thread.sleep(1000 * s);
