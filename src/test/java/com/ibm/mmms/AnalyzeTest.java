@@ -22,7 +22,8 @@ public class AnalyzeTest {
 
 	static final String FIELDS = "<fields><field><name>ip</name><type>string</type><required>true</required></field>"
 			+ "<field><name>bytes</name><type>int</type><required>false</required></field>"
-			+ "<field><name>day</name><type>date</type><required>false</required></field></fields>";
+			+ "<field><name>day</name><type>date</type><required>false</required></field>"
+			+ "<field><name>cost</name><type>decimal</type><required>false</required></field></fields>";
 	static final long DAY = 86400000L;
 
 	static String base;
@@ -36,7 +37,7 @@ public class AnalyzeTest {
 		String sid = MMMS.tag(OfferingTest.register(v, "traffic", FIELDS), "VendorServicePublicKey");
 		base = "/name/" + v[0] + "/vpk/" + v[1] + "/sid/" + sid;
 		OfferingTest.log(sid, "/ip/12.215.42.19/bytes/10/day/1000");
-		OfferingTest.log(sid, "/ip/1/bytes/20/day/2000");
+		OfferingTest.log(sid, "/ip/1/bytes/20/day/2000/cost/1.5");
 		OfferingTest.log(sid, "/ip/2/bytes/30/day/3000");
 		OfferingTest.log(sid, "/ip/62.1.1.1/bytes/40/day/" + (DAY + 5));
 		OfferingTest.log(sid, "/ip/12.215.42.19/bytes/50/day/" + (DAY + 6));
@@ -99,6 +100,7 @@ public class AnalyzeTest {
 		assertEquals(2, json(analyze("export", "format", "json", "limitBy", "bytes", "start", "15", "end", "35")).size());
 		assertEquals(1, json(analyze("export", "format", "json", "limitBy", "ip", "match", "62.%")).size());
 		assertEquals("401", MMMS.code(analyze("export", "limitBy", "bytes", "start", "x", "end", "35")));
+		assertEquals(1, json(analyze("export", "format", "json", "limitBy", "cost", "start", "1.25", "end", "1.75")).size());
 		assertEquals(3, json(analyze("export", "format", "json", "advancedLimitXML",
 				"<limits><limit type=\"int\"><metric>bytes</metric><start>15</start><end>45</end></limit></limits>")).size());
 	}
@@ -135,5 +137,16 @@ public class AnalyzeTest {
 		assertEquals("Berlin", geo.getElementsByTagName("City").item(0).getTextContent());
 		assertEquals("52.5200", geo.getElementsByTagName("Latitude").item(0).getTextContent());
 		assertEquals("13.4050", geo.getElementsByTagName("Longitude").item(0).getTextContent());
+		// without an answer the address comes back unplaced
+		String port = System.getProperty("http.proxyPort");
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+		}
+		try {
+			geo = xml(MMMS.call("/plugin/invoke/class/geocoder/ip/81.10.0.1"));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("", geo.getElementsByTagName("Country").item(0).getTextContent());
 	}
 }

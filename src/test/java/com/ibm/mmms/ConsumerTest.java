@@ -106,6 +106,24 @@ public class ConsumerTest {
 	}
 
 	@Test
+	public void keepsOtherVendorsConsumersAndOfferingsApart() {
+		String c = "twin" + System.nanoTime();
+		register(consumer(c, limit("hits", "5")));
+		String[] o = MMMS.vendor("rival");
+		String rival = "/name/" + o[0] + "/vpk/" + o[1];
+		MMMS.call("/consumer/register" + rival, "consumerxml", "<ConsumerRegistration>" + consumer(c, "") + "</ConsumerRegistration>");
+		// the rival's consumer of the same id gets no limit on this vendor's offering
+		assertEquals("568", MMMS.code(MMMS.call("/consumer/register" + rival, "consumerxml",
+				"<ConsumerServiceRegistration><consumer><ConsumerID>" + c + "</ConsumerID>" + limit("-1", "0") + "</consumer></ConsumerServiceRegistration>")));
+		assertEquals("568", MMMS.code(MMMS.call("/consumer/register" + rival, "consumerxml",
+				"<ConsumerRegistration>" + consumer("new" + c, limit("-1", "0")) + "</ConsumerRegistration>")));
+		// and deleting it leaves this vendor's consumer and its limit
+		assertEquals("230", MMMS.code(MMMS.call("/consumer/delete" + rival + "/cid/" + c)));
+		assertEquals("220", MMMS.code(MMMS.call("/consumer/listservices" + vendor + "/cid/" + c)));
+		assertEquals("210", auth(c));
+	}
+
+	@Test
 	public void movesBetweenGroups() {
 		String c = "g" + System.nanoTime();
 		register(consumer(c, limit("hits", "5")));

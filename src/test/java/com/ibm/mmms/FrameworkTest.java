@@ -3,7 +3,11 @@ package com.ibm.mmms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.mmms.framework.ClassConstructor;
+import com.ibm.mmms.framework.models.objects.Response;
+
 import java.io.File;
+import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,8 @@ public class FrameworkTest {
 	public void answersUnknownControllersAndActionsWith999() {
 		assertEquals("999", MMMS.code(MMMS.call("/nosuch/thing")));
 		assertEquals("999", MMMS.code(MMMS.call("/vendor/nosuch")));
+		// only actions answer
+		assertTrue(ClassConstructor.invoke("VendorController", "identity", new Hashtable<String, String>()) instanceof Response);
 	}
 
 	@Test

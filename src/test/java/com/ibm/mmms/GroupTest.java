@@ -63,6 +63,17 @@ public class GroupTest {
 	public void givesIndefiniteAccessAndRefusesGroupsWithoutALimit() {
 		assertEquals("310", auth(register(vendor, "forever", ConsumerTest.limit(sid, "-1", "0"))));
 		assertEquals("311", auth(register(vendor, "none", "")));
+		assertEquals("311", auth(register(vendor, "expired", ConsumerTest.limit(sid, "schedule", "1000"))));
+	}
+
+	@Test
+	public void keepsGroupsApart() {
+		String twin = "<GroupRegistration><group><Name>twin</Name><Description>d</Description>" + ConsumerTest.limit(sid, "-1", "0") + "</group></GroupRegistration>";
+		String first = MMMS.tag(MMMS.call("/group/register" + vendor, "groupxml", twin), "GroupId");
+		String second = MMMS.tag(MMMS.call("/group/register" + vendor, "groupxml", twin), "GroupId");
+		assertTrue(first + " " + second, first != null && !first.equals(second));
+		String[] o = MMMS.vendor("rival");
+		assertEquals("568", MMMS.code(MMMS.call("/group/register/name/" + o[0] + "/vpk/" + o[1], "groupxml", twin)));
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class ModifiedStructureTest {
 				"[{\"cid\": \"c\", \"ip\": \"x\", \"bytes\": 3, \"day\": 100}, {\"cid\": \"d\", \"ip\": \"y\", \"bytes\": 4, \"day\": 200}]")));
 		assertEquals("2", MMMS.tag(MMMS.call("/analyze/counthits" + owner), "hits"));
 		String rows = MMMS.call("/analyze/export" + owner, "format", "json");
-		assertTrue(rows, rows.contains("{\"recordId\": 2, \"cid\": \"d\", \"ip\": \"y\", \"bytes\": 4, \"day\": 200}"));
+		assertTrue(rows, rows.contains("{\"recordId\": 2, \"cid\": \"d\", \"ip\": \"y\", \"bytes\": 4, \"day\": 200, \"cost\": null}"));
 		assertEquals("1", MMMS.tag(MMMS.call("/offering/prune" + owner + "/datefield/day/start/150"), "RecordsPruned"));
 	}
 

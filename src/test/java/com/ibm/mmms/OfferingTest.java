@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.json.simple.parser.JSONParser;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -61,6 +66,18 @@ public class OfferingTest {
 		assertTrue(details.contains("<name>bytes</name><type>int</type><required>false</required><enumeration></enumeration>"));
 		assertTrue(MMMS.call("/offering/lookupsid/name/" + v[0] + "/vpk/" + v[1] + "/servicename/web").contains(sid));
 		assertEquals("541", MMMS.code(MMMS.call("/offering/lookupsid/name/" + v[0] + "/vpk/" + v[1] + "/servicename/none")));
+		String quoted = MMMS.tag(register(v, "bob's", FIELDS), "VendorServicePublicKey");
+		assertTrue(MMMS.call("/offering/lookupsid/name/" + v[0] + "/vpk/" + v[1] + "/servicename/bob's").contains("<ServicePublicKey>" + quoted));
+
+		// an offering whose data can't be backed up is kept
+		File backups = new File(MMMS.APP, "META-INF/data_backup"), moved = new File(MMMS.APP, "META-INF/data_backup.moved");
+		assertTrue(backups.renameTo(moved) && backups.createNewFile());
+		try {
+			assertEquals("519", MMMS.code(MMMS.call("/offering/delete" + auth)));
+		} finally {
+			assertTrue(backups.delete() && moved.renameTo(backups));
+		}
+		assertEquals("590", MMMS.code(MMMS.call("/offering/getdetails" + auth)));
 
 		String other[] = MMMS.vendor("thief");
 		assertEquals("568", MMMS.code(MMMS.call("/offering/delete/name/" + other[0] + "/vpk/" + other[1] + "/sid/" + sid)));
@@ -116,7 +133,12 @@ public class OfferingTest {
 		assertEquals("404", log(sid, "/ip/6.6.6.6"));
 		MMMS.call("/offering/deleteblacklist" + auth + "/identifyingMetric/ip/value/6.6.6.6");
 		assertEquals("400", log(sid, "/ip/6.6.6.6"));
-		assertEquals("3", MMMS.await(rows(sid), "3"));
+		assertEquals("580", MMMS.code(MMMS.call("/offering/blacklist" + auth + "/identifyingMetric/ip/value/O'Brien")));
+		assertEquals("404", log(sid, "/ip/O'Brien"));
+		MMMS.call("/offering/deleteblacklist" + auth + "/identifyingMetric/ip/value/O'Brien");
+		assertEquals("400", log(sid, "/ip/O'Brien"));
+		assertEquals("4", MMMS.await(rows(sid), "4"));
+		assertEquals(1, AnalyzeTest.json(MMMS.call("/analyze/export" + auth + "/format/json/limitBy/ip/match/O'Brien")).size());
 	}
 
 	@Test
@@ -135,7 +157,10 @@ public class OfferingTest {
 
 		String value = "/offering/value/sid/" + sid + "/fid/" + fid;
 		assertTrue(MMMS.call(value).endsWith("</code><value>28</value></rita:response>"));
+		log(sid, "/cid/c3/ip/say \"hi\"/bytes/1/pages/1");
+		assertEquals("4", MMMS.await(rows(sid), "4"));
 		String byIp = MMMS.call(value + "/key/ip/format/json");
+		assertEquals(3, ((List<?>) ((Map<?, ?>) new JSONParser().parse(byIp)).get("values")).size());
 		assertTrue(byIp, byIp.matches("(?s)\\{\"code\":\\{\"value\":560.*\"values\":\\[.*\"ip\": \"a\", \"index\": \\d, \"value\": 27\\}.*\\]\\}"));
 
 		// grouped by a group: every metric of the formula counts
@@ -150,6 +175,14 @@ public class OfferingTest {
 		assertEquals("563", MMMS.code(MMMS.call(value + "/key/gid")));
 		assertEquals("564", MMMS.code(MMMS.call(value + "/key/bytes")));
 
+		String[] other = MMMS.vendor("other");
+		String perHit = "<formulas><formula serviceId=\"" + sid + "\" name=\"per hit\"><cdr>bytes</cdr><op>divide</op><hits/></formula></formulas>";
+		assertEquals("568", MMMS.code(MMMS.call("/formula/register/name/" + other[0] + "/vpk/" + other[1], "formulaxml", perHit)));
+		assertEquals("511", MMMS.code(MMMS.call("/formula/register/name/" + v[0] + "/vpk/" + v[1], "formulaxml", perHit.replace("<hits/>", "<cdr>nosuch</cdr>"))));
+		String empty = MMMS.tag(register(v, "empty", FIELDS), "VendorServicePublicKey");
+		String perHitId = MMMS.tag(MMMS.call("/formula/register/name/" + v[0] + "/vpk/" + v[1], "formulaxml", perHit.replace(sid, empty)), "id");
+		assertEquals("566", MMMS.code(MMMS.call("/offering/value/sid/" + empty + "/fid/" + perHitId)));
+
 		MMMS.call("/formula/delete" + auth + "/fid/" + fid);
 		assertEquals("562", MMMS.code(MMMS.call(value)));
 	}
@@ -159,26 +192,31 @@ public class OfferingTest {
 		log(sid, "/ip/a/day/100");
 		log(sid, "/ip/b/day/200");
 		log(sid, "/ip/c/day/300/bytes/7");
-		assertEquals("3", MMMS.await(rows(sid), "3"));
+		log(sid, "/ip/d/day/400");
+		assertEquals("4", MMMS.await(rows(sid), "4"));
 		assertTrue(MMMS.call("/offering/prune" + auth + "/datefield/day/start/150").contains("1"));
+		assertEquals("3", MMMS.queryOne(rows(sid)));
+		// a range keeps what lies within it
+		assertEquals("1", MMMS.tag(MMMS.call("/offering/prune" + auth + "/datefield/day/start/150/end/350"), "RecordsPruned"));
 		assertEquals("2", MMMS.queryOne(rows(sid)));
+		assertEquals("401", MMMS.code(MMMS.call("/offering/prune" + auth + "/metric/bytes/is/between/value/7")));
 		MMMS.call("/offering/prune" + auth + "/metric/bytes/is/=/value/7");
 		assertEquals("1", MMMS.queryOne(rows(sid)));
 
-		String imported = MMMS.call("/offering/importdata" + auth, "data", "[{\"ip\": \"x\", \"bytes\": 3}, {\"ip\": \"y\", \"bytes\": 4}]");
+		String imported = MMMS.call("/offering/importdata" + auth, "data", "[{\"ip\": \"o'k\", \"bytes\": 3}, {\"ip\": \"y\", \"bytes\": 4}]");
 		assertEquals("3", MMMS.queryOne(rows(sid)));
 		assertEquals(3, AnalyzeTest.json(MMMS.call("/offering/export" + auth + "/format/json")).size());
-		assertEquals("7", MMMS.queryOne("SELECT SUM(bytes) FROM mmms_offeringtable_" + sid + " WHERE ip IN ('x', 'y')"));
+		assertEquals("7", MMMS.queryOne("SELECT SUM(bytes) FROM mmms_offeringtable_" + sid + " WHERE ip IN ('o''k', 'y')"));
 		assertTrue(imported, !imported.contains("rita:error"));
 
 		assertEquals("511", MMMS.code(MMMS.call("/offering/removemetric" + auth + "/metric/nosuch")));
 		MMMS.call("/offering/removemetric" + auth + "/metric/pages");
 		assertTrue(!MMMS.call("/offering/listelements/sid/" + sid).contains("pages"));
 
-		MMMS.call("/offering/edit" + auth, "description", "new words", "offeringxml",
+		MMMS.call("/offering/edit" + auth, "description", "Bob's words", "offeringxml",
 				"<fields><field><name>region</name><type>string</type><required>false</required></field></fields>");
 		String details = MMMS.call("/offering/getdetails" + auth);
-		assertTrue(details.contains("new words") && details.contains("<name>region</name>"));
+		assertTrue(details, details.contains("Bob's words") && details.contains("<name>region</name>"));
 		assertEquals("400", log(sid, "/ip/z/region/north"));
 	}
 
@@ -189,5 +227,7 @@ public class OfferingTest {
 		assertTrue(answer, answer.contains("<value>510</value>") && answer.contains("depreciated API endpoint: /api/service/delete/"));
 		assertEquals("505", log(sid, "/ip/1"));
 		assertEquals("2", MMMS.await("SELECT COUNT(*) FROM mmms_dlog WHERE vpk = '" + v[1] + "'", "2"));
+		MMMS.call("/service/listelements/vpk/o'k/sid/" + sid);
+		assertEquals("1", MMMS.await("SELECT COUNT(*) FROM mmms_dlog WHERE vpk = 'o''k'", "1"));
 	}
 }

@@ -50,6 +50,16 @@ public class VendorTest {
 	}
 
 	@Test
+	public void givesLongNamesTheirOwnKeys() {
+		String name = "a-vendor-name-longer-than-the-key-" + System.nanoTime();
+		String first = MMMS.tag(MMMS.call("/vendor/register/name/" + name + "1/email/x@example.com/password/pw"), "vendorKey");
+		String second = MMMS.tag(MMMS.call("/vendor/register/name/" + name + "2/email/x@example.com/password/pw"), "vendorKey");
+		assertNotNull(first);
+		assertNotNull(second);
+		assertTrue(!first.equals(second));
+	}
+
+	@Test
 	public void onlyTheAdminDeletesVendors() {
 		String[] v = MMMS.vendor("doomed");
 		String[] other = MMMS.vendor("other");

@@ -123,6 +123,9 @@ public class AdminController extends DefaultController {
 					r.setType("text");
 					return r;
 				}
+				r.setBody(s+"\nRecord thread restarted but not ready, check its status.");
+				r.setType("text");
+				return r;
 			}
 		}
 		

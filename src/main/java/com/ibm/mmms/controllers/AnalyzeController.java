@@ -148,18 +148,26 @@ public class AnalyzeController extends DefaultController {
 			
 			for(int i = 0; i < length; i++) {
 				node = nl.item(i);
+				if(node.getAttributes().getNamedItem("type") == null || ((Element)node).getElementsByTagName("metric").item(0) == null)
+					return view.error(0);
 				String type = node.getAttributes().getNamedItem("type").getTextContent();
 				String metric = ((Element)node).getElementsByTagName("metric").item(0).getTextContent();
+				if(s.getElement(metric) == null)
+					return view.error(511);
 				String start = "";
 				String end = "";
 				String regex = "";
 				if(type.equals("int")) {
+					if(((Element)node).getElementsByTagName("start").item(0) == null || ((Element)node).getElementsByTagName("end").item(0) == null)
+						return view.error(0);
 					start = ((Element)node).getElementsByTagName("start").item(0).getTextContent();
 					end = ((Element)node).getElementsByTagName("end").item(0).getTextContent();
 					if(Helper.validate(start) && Helper.validate(end) && Helper.validateType(start, "int") && Helper.validateType(end, "int")) {
 						limits.add(new AdvancedLimit(type, metric, Long.parseLong(start), Long.parseLong(end)));
 					}
 				} else if(type.equals("string") || type.equals("text")) {
+					if(((Element)node).getElementsByTagName("match").item(0) == null)
+						return view.error(0);
 					regex = ((Element)node).getElementsByTagName("match").item(0).getTextContent();
 					if(Helper.validate(regex) && Helper.validateType(regex, "string")) {
 						limits.add(new AdvancedLimit(type, metric, regex));
@@ -195,7 +203,7 @@ public class AnalyzeController extends DefaultController {
 					if(!Helper.validate(start) || !Helper.validate(end) || !Helper.validateType(start, e.getType()) || !Helper.validateType(end, e.getType())) {
 						return view.error(401);
 					}
-					values = s.getServiceDataByLimit(elements, limitby, Long.parseLong(start), Long.parseLong(end));
+					values = s.getServiceDataByLimit(elements, limitby, Double.parseDouble(start), Double.parseDouble(end));
 				}
 			} else {
 				long start = System.currentTimeMillis();
@@ -206,6 +214,10 @@ public class AnalyzeController extends DefaultController {
 			}
 		}
 		
+		
+		if(values == null) {
+			return view.error(699);
+		}
 		
 		// Create Response object with the appropriate body type.
 		Response r = new Response();
@@ -633,7 +645,7 @@ public class AnalyzeController extends DefaultController {
 			return this.view.error(0);
 		}
 		
-		if(!Helper.validateType(start, e.getType()) || !Helper.validateType(end, e.getType())) {
+		if(!Helper.validateType(start, "date") || !Helper.validateType(end, "date")) {
 			return this.view.error(0);
 		}
 		
@@ -720,7 +732,7 @@ public class AnalyzeController extends DefaultController {
 			return this.view.error(0);
 		}
 		
-		if(!Helper.validateType(start, e.getType()) || !Helper.validateType(end, e.getType())) {
+		if(!Helper.validateType(start, "date") || !Helper.validateType(end, "date")) {
 			return this.view.error(0);
 		}
 		
@@ -810,7 +822,7 @@ public class AnalyzeController extends DefaultController {
 			return this.view.error(0);
 		}
 
-		if(!Helper.validateType(start, e2.getType()) || !Helper.validateType(end, e2.getType())) {
+		if(!Helper.validateType(start, "date") || !Helper.validateType(end, "date")) {
 			return this.view.error(0);
 		}
 		

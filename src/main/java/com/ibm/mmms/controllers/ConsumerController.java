@@ -173,6 +173,10 @@ public class ConsumerController extends DefaultController
 					{
 						return view.error(210);
 					}
+					if (!s.vendorAccess(v))
+					{
+						return view.error(568);
+					}
 
 					Element limit = (Element) service.getElementsByTagName("Limit").item(0);
 					Element type = (Element) limit.getElementsByTagName("Type").item(0);
@@ -241,6 +245,15 @@ public class ConsumerController extends DefaultController
 					Element service = (Element) servicelist.item(j);
 					Element servicekey = (Element) service.getElementsByTagName("Key").item(0);
 					String servicekey_name = servicekey.getTextContent();
+					Service s = modelFactory.getServiceModel(servicekey_name);
+					if (!s._exists)
+					{
+						return view.error(210);
+					}
+					if (!s.vendorAccess(v))
+					{
+						return view.error(568);
+					}
 
 					Element limit = (Element) service.getElementsByTagName("Limit").item(0);
 					Element type = (Element) limit.getElementsByTagName("Type").item(0);
@@ -397,6 +410,7 @@ public class ConsumerController extends DefaultController
 		catch (Exception e)
 		{
 			log.error("Error getting datasource info out of import xml", e);
+			return view.error(0);
 		}
 		return res;
 	}

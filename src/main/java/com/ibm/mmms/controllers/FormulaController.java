@@ -104,11 +104,26 @@ public class FormulaController extends DefaultController {
 		//Iterate over all nodes
 		for (int i=0; i<length; i++) {
 			node = nl.item(i);
+			if (node.getAttributes().getNamedItem("serviceId") == null || node.getAttributes().getNamedItem("name") == null) {
+				return view.error(0);
+			}
 			serviceId = node.getAttributes().getNamedItem("serviceId").getTextContent();
 			name = node.getAttributes().getNamedItem("name").getTextContent();
+			
+			//Service ownership validation
+			Service s = this.modelFactory.getServiceModel(serviceId);
+			if (!s._exists) {
+				return view.error(541);
+			}
+			if (!s.vendorAccess(v)) {
+				return view.error(568);
+			}
 						
 			//Create the formula model
 			com.ibm.mmms.models.standard.Formula f = this.modelFactory.getFormulaModel(node, serviceId, name);
+			if (f.getFormula() == null) {
+				return view.error(511);
+			}
 			
 			formulas.add(f);
 			
@@ -176,7 +191,12 @@ public class FormulaController extends DefaultController {
 		}
 		
 		//Formula validation
-		com.ibm.mmms.models.standard.Formula f = this.modelFactory.getFormulaModel(Integer.parseInt(id));
+		com.ibm.mmms.models.standard.Formula f;
+		try {
+			f = this.modelFactory.getFormulaModel(Integer.parseInt(id));
+		} catch (NumberFormatException e) {
+			return view.error(562);
+		}
 		if (!f._exists) {
 			return view.error(562);
 		}

@@ -131,7 +131,7 @@ public class GroupController extends DefaultController {
 				
 				//read group name
 				Element groupname = (Element) group.getElementsByTagName("Name").item(0);
-				String gname = groupname.getTextContent();
+				String gname = groupname == null ? null : groupname.getTextContent();
 				
 				//validate group name
 				if (! Helper.validate(gname)) {
@@ -140,7 +140,7 @@ public class GroupController extends DefaultController {
 				
 				//read group description
 				Element groupdesc = (Element) group.getElementsByTagName("Description").item(0);
-				String gdesc = groupdesc.getTextContent();
+				String gdesc = groupdesc == null ? null : groupdesc.getTextContent();
 				
 				//validate group description
 				if (! Helper.validate(gdesc)) {
@@ -173,16 +173,23 @@ public class GroupController extends DefaultController {
 						Element service = (Element) servicelist.item(j);
 						//read servicekey
 						Element servicekey = (Element) service.getElementsByTagName("Key").item(0);
-						String servicekey_name = servicekey.getTextContent();
+						String servicekey_name = servicekey == null ? null : servicekey.getTextContent();
 						//get the service
 						Service s = this.modelFactory.getServiceModel(servicekey_name);
 						//validate service
 						if (! s._exists) {
 							return this.view.error(0);
 						}
+						//validate the vendor's access to the service
+						if (! s.vendorAccess(v)) {
+							return this.view.error(568);
+						}
 						
 						//read limit element
 						Element limit = (Element) service.getElementsByTagName("Limit").item(0);
+						if (limit == null || limit.getElementsByTagName("Type").item(0) == null || limit.getElementsByTagName("Value").item(0) == null) {
+							return this.view.error(0);
+						}
 						//get limit type
 						Element type = (Element) limit.getElementsByTagName("Type").item(0);
 						String type_name = type.getTextContent();
@@ -208,11 +215,10 @@ public class GroupController extends DefaultController {
 						l.setValue(value_name);
 						
 					}
-					
-					//push registered group
-					groups.add(g);
 				}
 				
+				//push registered group
+				groups.add(g);
 			}
 			
 			return this.view.registerSuccess(groups);

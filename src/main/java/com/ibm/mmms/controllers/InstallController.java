@@ -63,12 +63,12 @@ public class InstallController extends DefaultController {
 		String adminuser  = this.getParam("adminusername");
 		String adminpw    = this.getParam("adminpassword");
 		
-		//DEFAULT VALUES
+		//REQUIRED VALUES
 		if (! Helper.validate(adminuser)) {
-			adminuser = "admin";
+			return this.view.error(101);
 		}
 		if (! Helper.validate(adminpw)) {
-			adminpw = "admin";
+			return this.view.error(103);
 		}
 		
 		//INIT DATABASE

@@ -8,6 +8,7 @@ import com.ibm.mmms.utils.Helper;
 import com.ibm.mmms.utils.MD5;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -293,6 +294,11 @@ public class OfferingController extends DefaultController {
 			return view.error(0);
 		}
 		if (Helper.validate(metric) && Helper.validate(this.getParam("is")) && this.getParam("value") != null) {
+			CDRElement e = s.getElement(metric);
+			if (e == null || !Arrays.asList("=", "<", ">", "<=", ">=", "<>", "!=").contains(this.getParam("is"))
+					|| !Helper.validateType(this.getParam("value"), e.getType())) {
+				return view.error(401);
+			}
 			return view.pruneSuccess(s.pruneByMetric(metric, this.getParam("is"), this.getParam("value")));
 		}
 		return view.error(0);

@@ -163,6 +163,7 @@ public class Config {
 	public static void uninstall() {
 		try {
 			pc.setProperty("mmms.service.installed", "false");
+			Config.installed = false;
 			pc.writeProperties(_filePath);
 		} catch (Exception e) {
 			log.fatal("Error reading config file", e);

@@ -690,7 +690,7 @@ public class Database {
 		}
 		
 		String table = "mmms_offeringtable_" + sid;
-		if ("db2".equals(Config.dbtype) || "ids".equals(Config.dbtype)) {
+		if (!"mysql".equals(Config.dbtype)) {
 			sid = "\"" + table.replace("\"", "\"\"") + "\"";
 		} else {
 			sid = "`" + table.replace("`", "``") + "`";

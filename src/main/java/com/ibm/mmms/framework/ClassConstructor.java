@@ -1,5 +1,7 @@
 package com.ibm.mmms.framework;
 
+import com.ibm.mmms.framework.models.objects.Response;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
@@ -138,6 +140,9 @@ public class ClassConstructor {
 				if (Boolean.parseBoolean(result.toString())) {
 					arguements = new Class[0];
 					objMethod = cl.getMethod(method, arguements);
+					if (!method.endsWith("Action") || !Response.class.equals(objMethod.getReturnType())) {
+						throw new NoSuchMethodException(method);
+					}
 					if (isDebug) log.debug("Constructed " + construct + " and executing " + method);
 					result = objMethod.invoke(invoker, arguements);	
 				} else {

@@ -2,7 +2,7 @@ package com.ibm.mmms.framework;
 
 import com.ibm.mmms.data.Config;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.servlet.ServletContext;
@@ -37,7 +37,9 @@ public class ContextListener implements ServletContextListener {
         
         Properties props = new Properties();
         try {
-        	props.load(context.getResourceAsStream("/WEB-INF" + File.separator + "classes" + File.separator + "log4j.properties"));
+        	try (InputStream in = context.getResourceAsStream("/WEB-INF/classes/log4j.properties")) {
+        		props.load(in);
+        	}
         	if (Config.debug) {
         		props.setProperty("log4j.logger.com.ibm.mmms", "DEBUG,CONSOLE");
         	} else {

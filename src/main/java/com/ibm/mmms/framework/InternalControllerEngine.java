@@ -48,6 +48,12 @@ public class InternalControllerEngine {
 		Config.init(path);
 		Response api = new Response();
 		
+		if (r == null) {
+			api.setType("text");
+			api.setBody("Internal System Error");
+			return api;
+		}
+		
 		if (Config.isLoaded() && !Config.installed) {
 			if (!r.getController().equals("InstallController")) {
 				api.setType("text");

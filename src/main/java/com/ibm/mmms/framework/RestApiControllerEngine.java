@@ -57,14 +57,14 @@ public class RestApiControllerEngine extends HttpServlet {
 		}
 		
 		if (r == null) {
-			response.setContentType("text");
+			response.setContentType("text/plain");
 			response.getWriter().println("Internal System Error");
 			return;
 		}
 		
 		if (Config.isLoaded() && !Config.installed) {
 			if (!r.getController().equals("InstallController")) {
-				response.setContentType("text");
+				response.setContentType("text/plain");
 				response.getWriter().println("MMMS has not been installed yet.");
 				return;
 			}
@@ -74,7 +74,7 @@ public class RestApiControllerEngine extends HttpServlet {
 		end = System.currentTimeMillis() - start;
 		if (isDebug) log.debug("RACE Runtime: " + end);
 		if (api == null) {
-			response.setContentType("text");
+			response.setContentType("text/plain");
 			response.getWriter().println("Internal System Error");
 			return;
 		}		

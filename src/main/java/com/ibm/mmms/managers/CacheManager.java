@@ -61,7 +61,7 @@ public class CacheManager {
 	/**
 	 * Get the instance of the cache manager
 	 */
-	public static CacheManager getInstance() {
+	public static synchronized CacheManager getInstance() {
 	  if (instance == null) {
 	    try {
 	      instance = new CacheManager();
@@ -82,7 +82,7 @@ public class CacheManager {
 	  return instance;
 	}
 	
-	public static Cache getCache() throws ServiceException {
+	public static synchronized Cache getCache() throws ServiceException {
 	  if (!Config.cache) {
 		  throw new ServiceException("Caching is not enabled for MMMS");
 	  }
@@ -103,7 +103,7 @@ public class CacheManager {
 	      log.error("Failed to create an instance of CacheManager.", e);
 	    }
 	  }
-	  if (getInstance().cache != null) {
+	  if (getInstance() != null && instance.cache != null) {
 			return instance.cache;
 		}
 		throw new ServiceException("Trying to execute on null cache");

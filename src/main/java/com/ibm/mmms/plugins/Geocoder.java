@@ -32,7 +32,7 @@ public class Geocoder implements Plugin {
 	private static final Log log = LogFactory.getLog(Geocoder.class);
 	
 	private String ip;
-	private LatLong latlong;
+	private LatLong latlong = new LatLong();
 	
 	private Response res = new Response();
 	
@@ -69,7 +69,14 @@ public class Geocoder implements Plugin {
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		connection.getResponseCode();
 
-		String response = bufferInputToString(connection.getInputStream());
+		InputStream in = connection.getInputStream();
+		String response;
+		try {
+			response = bufferInputToString(in);
+		} finally {
+			in.close();
+			connection.disconnect();
+		}
 
 		latlong = parseResponse(response);
 	}

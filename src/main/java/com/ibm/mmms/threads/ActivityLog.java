@@ -4,6 +4,9 @@ import com.ibm.mmms.data.Config;
 import com.ibm.mmms.data.Database;
 import com.ibm.mmms.managers.ThreadManager;
 import com.ibm.mmms.models.objects.DepreciatedLog;
+import com.ibm.mmms.models.sql.Int;
+import com.ibm.mmms.models.sql.SQL;
+import com.ibm.mmms.models.sql.Varchar;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -67,7 +70,8 @@ public class ActivityLog extends Thread {
 					String query = "INSERT INTO mmms_dlog(timestamp,vpk,api) VALUES(" + dl.getTimestamp() + ", '" + 
 								dl.getVendorKey() + "', '" + dl.getAPI() + "')";
 					
-					boolean success = writeToDB(query);
+					boolean success = writeToDB(new SQL("INSERT INTO mmms_dlog(timestamp,vpk,api) VALUES(?, ?, ?)",
+								new Int(dl.getTimestamp()), new Varchar(dl.getVendorKey()), new Varchar(dl.getAPI())));
 					
 					if(!success) {
 						log.fatal("Database appears to be unreachable or some bad input.");
@@ -107,7 +111,7 @@ public class ActivityLog extends Thread {
 		}
 	}
 
-	public boolean writeToDB(String query) {
+	public boolean writeToDB(SQL query) {
 		boolean success = true;
 		
 		try {

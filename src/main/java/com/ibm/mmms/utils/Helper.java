@@ -1,6 +1,8 @@
 package com.ibm.mmms.utils;
 
 import com.ibm.mmms.models.objects.CDRElement;
+import com.ibm.mmms.models.sql.Param;
+import com.ibm.mmms.models.sql.Varchar;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -70,7 +72,7 @@ public class Helper {
         }
     }
 
-    public static String buildInsertForData(CDRElement e, String data) {
+    public static Param buildInsertForData(CDRElement e, String data) {
         if (data == null || "null".equals(data)) {
             // A null cid is stored as -1
             if (e.getName().equals("cid")) {
@@ -79,9 +81,9 @@ public class Helper {
         }
 
         if (e.getType().equals("string") || e.getType().equals("text")) {
-            return "'" + data + "'";
+            return new Varchar(data);
         } else {
-            return data;
+            return new Varchar("null".equals(data) ? null : data);
         }
     }
 

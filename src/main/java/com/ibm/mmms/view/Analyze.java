@@ -20,6 +20,7 @@ import org.apache.abdera.factory.Factory;
 import org.apache.abdera.model.Feed;
 import org.apache.abdera.model.Link;
 import org.jdom.Element;
+import org.json.simple.JSONValue;
 import org.jdom.output.XMLOutputter;
 
 public class Analyze extends View {
@@ -213,11 +214,11 @@ public class Analyze extends View {
 					if (addedOne) {
 						sb.append(", ");
 					}
-					sb.append("\"" + name + "\": ");
+					sb.append("\"" + JSONValue.escape(name) + "\": ");
 					if (nonNumeric) {
-						sb.append("\"" + pvalues[k] + "\"");
+						sb.append("\"" + JSONValue.escape(pvalues[k]) + "\"");
 					} else {
-						sb.append(pvalues[k]);
+						sb.append("".equals(pvalues[k]) ? "null" : pvalues[k]);
 					}
 					
 					addedOne = true;

@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.jdom.Element;
+import org.json.simple.JSONValue;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -298,10 +299,10 @@ public class Service extends View{
 					sb.append(",\n");
 				}
 				if(isGBNumeric){
-					sb.append("\t{\"" + groupBy + "\": " + (String)key + ", ");
+					sb.append("\t{\"" + JSONValue.escape(groupBy) + "\": " + (String)key + ", ");
 				}
 				else{
-					sb.append("\t{\"" + groupBy + "\": \"" + (String)key + "\", \"index\": " + j + ", ");
+					sb.append("\t{\"" + JSONValue.escape(groupBy) + "\": \"" + JSONValue.escape((String)key) + "\", \"index\": " + j + ", ");
 				}
 				sb.append("\"value\": " + values.get(key) + "}");
 			}

@@ -176,7 +176,7 @@ public class Install extends com.ibm.mmms.models.standard.Install
 		}
 		
 		if(!serviceDataTable("mmms_offering_data"))
-			return true;
+			return false;
 		
 		q = "SELECT * FROM mmms_offering_data_tmp ORDER BY id ASC";
 		try{

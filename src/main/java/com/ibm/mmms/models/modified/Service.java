@@ -9,6 +9,7 @@ import com.ibm.mmms.models.objects.AdvancedLimit;
 import com.ibm.mmms.models.objects.CDRElement;
 import com.ibm.mmms.models.objects.IPBundle;
 import com.ibm.mmms.models.objects.WeightedBundle;
+import com.ibm.mmms.models.sql.Decimal;
 import com.ibm.mmms.models.sql.IResultSet;
 import com.ibm.mmms.models.sql.Int;
 import com.ibm.mmms.models.sql.SQL;
@@ -564,7 +565,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 	 * @return The element data limited by the NVPs
 	 */
 	@Override
-	public Vector<String> getServiceDataByLimit(Vector<CDRElement> elements, String limitby, long start, long end) {
+	public Vector<String> getServiceDataByLimit(Vector<CDRElement> elements, String limitby, double start, double end) {
 		
 		/*
 		 * Check that this exists.  If it does not, return null.
@@ -586,14 +587,14 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		if(!limitby.equals("recordId")) {
 			String subquery = "SELECT recordId FROM " + Database.buildServiceTableName("mmms_offering_data") + 
 				" WHERE sid = ? AND datakey = ? AND " + 
-				"CAST(datavalue as " + bigint() + ") BETWEEN " + start + " AND " + end;
+				"CAST(datavalue as " + bigint() + ") BETWEEN ? AND ?";
 			
 			query = "SELECT * FROM " + Database.buildServiceTableName("mmms_offering_data") + 
 			" WHERE sid = '" + s.getServiceId() + "'";
 			
 			ResultSet tmp;
 			try {
-				tmp = Database.query2(new SQL(subquery, new Varchar(s.getServiceId()), new Varchar(limitby)));
+				tmp = Database.query2(new SQL(subquery, new Varchar(s.getServiceId()), new Varchar(limitby), new Decimal(start), new Decimal(end)));
 				String sub = " AND (";
 				
 				int prefixLength = sub.length();
@@ -1076,8 +1077,8 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		 * if it is numeric, do not apply quotes
 		 */
 		if(numeric) {
-			prune += " " + value;
-			select = new SQL(prune, new Varchar(s.getServiceId()), new Varchar(metric));
+			prune += " ?";
+			select = new SQL(prune, new Varchar(s.getServiceId()), new Varchar(metric), new Decimal(Double.parseDouble(value)));
 		} else {
 			prune += " ?";
 			select = new SQL(prune, new Varchar(s.getServiceId()), new Varchar(metric), new Varchar(value));
@@ -1321,7 +1322,10 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 	 */
 	private boolean delete() {
 		if(_exists) {
-			backupData();
+			if(!backupData()) {
+				log.error("Error backing up the service data; the service is kept");
+				return false;
+			}
 			/*
 			 * Removes the service data
 			 */

@@ -67,7 +67,7 @@ public class CDRElement implements ModelObject, Serializable{
 		}
 	}
 	public String getEnum(){
-		return en.replace("@",",");
+		return en == null ? "" : en.replace("@",",");
 	}
 	public boolean validateEnum(String s){
 		if((!required)&&(!isEnumerated)){

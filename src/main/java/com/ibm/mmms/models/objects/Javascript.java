@@ -148,7 +148,7 @@ public class Javascript
       fstream.close();
     } catch (IOException e) {
       log.debug("Problem creating custom js library");
-      throw new Exception("Lots of problems");
+      throw new Exception("Lots of problems", e);
     }
     
     return filename;
@@ -165,7 +165,7 @@ public class Javascript
    * jsglobalvars are the basic javascript variables that need to be instantiated in order to keep track of basic tracking
    * information such as start time, coordinates follow mouse, and height of page
    */
-  private final String globalvars = "var mmms_start = new Date();var mmms_browser_name = navigator.appName;var mmms_browser_version = navigator.appVersion;var mmms_browser_language = navigator.language;var mmms_user_ip = java.net.InetAddress.getLocalHost().getHostAddress();var mmms_posx = 0;var mmms_posy = 0;var mmms_saved_height = 0;var mmms_saved_total = 0;var mmms_outLink = 'none';var mmms_current = window.location;var mmms_referrer = (window.document.referrer) ? window.document.referrer : 'none';var mmms_done = 0;";
+  private final String globalvars = "var mmms_start = new Date();var mmms_browser_name = navigator.appName;var mmms_browser_version = navigator.appVersion;var mmms_browser_language = navigator.language;var mmms_user_ip = 'none';try {mmms_user_ip = java.net.InetAddress.getLocalHost().getHostAddress();} catch (err) {}var mmms_posx = 0;var mmms_posy = 0;var mmms_saved_height = 0;var mmms_saved_total = 0;var mmms_outLink = 'none';var mmms_current = window.location;var mmms_referrer = (window.document.referrer) ? window.document.referrer : 'none';var mmms_done = 0;";
   private String customglobalvars = "";
   
   private String custommethods = "";

@@ -63,6 +63,8 @@ public int getPermission() { return this._perm;}
 	  for(int i=0; i<l2; i++) {
 	    if(i < l) {
 	      prep += key.charAt(i) + "" + hashkey.charAt(i);
+	    } else {
+	      prep += key.charAt(i);
 	    }
 	  }
     } catch (Exception e) {

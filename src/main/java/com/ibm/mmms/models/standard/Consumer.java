@@ -70,7 +70,22 @@ public class Consumer
     
   public boolean setVendorKey(String vpk)
   {
+    String old = c.getVendorKey();
     c.setVendorKey(vpk);
+    _validVPK = false;
+    if (_exists)
+    {
+      try {
+        if (!validate() || Database.update(new SQL("UPDATE mmms_consumers SET vpk = ? WHERE cid = ? AND vpk = ?",
+          new Varchar(vpk), new Varchar(c.getConsumerId()), new Varchar(old))) != 1)
+        { c.setVendorKey(old); return false; }
+      } catch (Exception e) { log.error("Error updating consumer",e); c.setVendorKey(old); return false; }
+      com.ibm.mmms.models.objects.Consumer tmp = new com.ibm.mmms.models.objects.Consumer();
+      tmp.setConsumerId(c.getConsumerId());
+      tmp.setVendorKey(old);
+      try { CacheManager.getCache().remove(tmp); }
+      catch (Exception e) { if (Config.cache) {log.warn("Error removing model from cache: "+tmp.getIdentityKey(),e); } }
+    }
     return publish();
   }
 
@@ -210,12 +225,12 @@ public class Consumer
     if (_exists)
     {
       try {
-        Database.update(new SQL("DELETE FROM mmms_consumers WHERE cid = ?",
-          new Varchar(c.getConsumerId())));
+        Database.update(new SQL("DELETE FROM mmms_consumers WHERE cid = ? AND vpk = ?",
+          new Varchar(c.getConsumerId()), new Varchar(c.getVendorKey())));
       } catch (Exception e) { log.error("Error deleting consumer",e); return false; }
       try {
-        Database.update(new SQL("DELETE FROM mmms_consumerlimits WHERE csk = ?",
-          new Varchar(c.getConsumerId())));
+        Database.update(new SQL("DELETE FROM mmms_consumerlimits WHERE csk = ? AND sid IN (SELECT sid FROM mmms_services WHERE vid = ?)",
+          new Varchar(c.getConsumerId()), new Varchar(c.getVendorKey())));
       } catch (Exception e) { log.error("Error deleting consumer limit",e); return false; }
 
       try{
@@ -237,7 +252,7 @@ public class Consumer
       {
     String update = "UPDATE mmms_consumers"+
       " SET name = ?, email = ?, groupId = ?"+
-      " WHERE cid = ?";
+      " WHERE cid = ? AND vpk = ?";
     int result=0;
   
     try {
@@ -245,7 +260,8 @@ public class Consumer
         new Varchar(getName()),
         new Varchar(getEmail()),
         new Int(getGroupId()),
-        new Varchar(getConsumerId())
+        new Varchar(getConsumerId()),
+        new Varchar(c.getVendorKey())
         )); 
        }
        catch (DatabaseException e) { log.error("Error updating consumer",e); return false; }
@@ -257,6 +273,8 @@ public class Consumer
           }
           catch (Exception ex) { if (Config.cache) {log.warn("Error putting model: "+c.getIdentityKey(),ex); } }
       }
+      else
+        return false;
       }
       else {
       String query = "";

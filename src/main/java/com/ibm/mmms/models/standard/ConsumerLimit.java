@@ -186,6 +186,13 @@ public class ConsumerLimit implements Limit
     if (limit.isLimited())
     {
       try {
+        if (_exists)
+          Database.update(new SQL("UPDATE mmms_consumerlimits SET rlimit = ? WHERE sid = ? AND csk = ?",
+            new Varchar(limit.getKey()+"="+limit.getValue()),
+            new Varchar(limit.getServiceId()),
+            new Varchar(limit.getConsumerId())
+            ));
+        else
         Database.update(new SQL("INSERT INTO "+
           "mmms_consumerlimits (sid,csk,rlimit) VALUES(?,?,?)",
           new Varchar(limit.getServiceId()),

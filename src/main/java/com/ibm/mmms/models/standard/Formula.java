@@ -230,7 +230,11 @@ public class Formula {
                 catch (Exception e)
                 {
                     log.error("Exception generating a value ", e);
-                    return toReturn;
+                    return null;
+                }
+                finally
+                {
+                    close(rs);
                 }
             }
             else
@@ -271,6 +275,10 @@ public class Formula {
                     log.error("Exception generating a value ", e);
                     return toReturn;
                 }
+                finally
+                {
+                    close(rs);
+                }
             }
         }
         else
@@ -296,6 +304,10 @@ public class Formula {
                 log.error("Exception generating a value ", e);
                 return toReturn;
             }
+            finally
+            {
+                close(rs);
+            }
         }
         
         if (isDebug) log.debug("Sums:");
@@ -307,7 +319,16 @@ public class Formula {
             if (isDebug) log.debug(cdrElements.get(key) + "");
         }
         
-        int finalValue = Integer.parseInt(computeValue(cdrElements, formulaElements, 0, 0, hits).split(",")[0]);
+        int finalValue;
+        try
+        {
+            finalValue = Integer.parseInt(computeValue(cdrElements, formulaElements, 0, 0, hits).split(",")[0]);
+        }
+        catch (ArithmeticException e)
+        {
+            log.error("Exception generating a value ", e);
+            return null;
+        }
         if (isDebug) log.debug("Final: " + finalValue);
         if (groupBy != null)
             toReturn.put(value, finalValue);
@@ -399,6 +420,17 @@ public class Formula {
         }
         
         return finalValue + "," + index;
+    }
+
+    private static void close(ResultSet rs)
+    {
+        try
+        {
+            rs.getStatement().close();
+        }
+        catch (Exception e)
+        {
+        }
     }
 
     private int checkValue(Hashtable<String, Integer> cdrElements, String[] formulaElements, int index)
@@ -522,7 +554,10 @@ public class Formula {
                 
                 if (nodeName.equals("subformula"))
                 {
-                    retValue += "(," + processFormula(temp, serviceId) + ")," ;
+                    String sub = processFormula(temp, serviceId);
+                    if (sub == null)
+                        return null;
+                    retValue += "(," + sub + ")," ;
                 }
                 else if (nodeName.equals("hits"))
                 {
@@ -540,9 +575,10 @@ public class Formula {
                 {
                     String element = temp.getTextContent();
                     
-                    if (s.getElement(element) == null)
+                    if (!element.equals("hits") && s.getElement(element) == null)
                     {
-                        System.out.println(element + " is not a CDR Element!");
+                        log.error(element + " is not a CDR Element!");
+                        return null;
                     }
                     
                     if (element.equals("hits"))

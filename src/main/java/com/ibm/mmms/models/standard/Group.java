@@ -276,12 +276,18 @@ public class Group {
             {            
                 IResultSet rs = Database.query("SELECT * FROM mmms_groups WHERE name = '" + escapeSql(g.getName()) 
                                                                           + "' AND rdesc = '" + escapeSql(g.getDescription()) 
-                                                                          + "' AND vpk = '" + escapeSql(g.getVendorId()) + "'");
+                                                                          + "' AND vpk = '" + escapeSql(g.getVendorId()) + "' ORDER BY id DESC");
                 
                 if (rs.next())
                 {
                     String identifier = rs.getString("id");
                     g.setId(Integer.parseInt(identifier));
+                }
+                else
+                {
+                    log.error("Saved but yet could not find record");
+                    this._exists = false;
+                    return;
                 }
             }
             catch (Exception e)

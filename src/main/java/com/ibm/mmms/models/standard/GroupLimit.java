@@ -107,6 +107,7 @@ public class GroupLimit implements Limit{
 			if(current<lim){
 				return true;
 			}
+			return false;
 		}
 		
 		/*
@@ -241,6 +242,11 @@ public class GroupLimit implements Limit{
 	private void publish() {
 		if(this.limit.isLimited()){
 			try{
+				if(this._exists)
+					Database.update(new SQL("UPDATE mmms_grouplimits SET rlimit = ? WHERE sid = ? AND gid = ?",
+							new Varchar(this.limit.getKey()+"="+this.limit.getValue()), new Varchar(this.limit.getServiceId()),
+							new Varchar(String.valueOf(this.limit.getGroupId()))));
+				else
 				Database.update(new SQL("INSERT INTO mmms_grouplimits VALUES(default, ?, ?, ?)",
 						new Varchar(this.limit.getServiceId()), new Varchar(String.valueOf(this.limit.getGroupId())),
 						new Varchar(this.limit.getKey()+"="+this.limit.getValue())));

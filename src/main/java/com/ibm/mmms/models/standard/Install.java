@@ -184,8 +184,12 @@ public class Install {
 			while(rs.next()){
 				sid = rs.getString("sid");
 				log.debug("Attempting to delete: " + sid);
-				Database.update("drop table " + Database.buildServiceTableName(sid));
-				log.debug(sid + " Table deleted");
+				try{
+					Database.update("drop table " + Database.buildServiceTableName(sid));
+					log.debug(sid + " Table deleted");
+				}catch(Exception e){
+					log.error("Failed to delete " + sid, e);
+				}
 			}
 			
 		}catch(Exception e){

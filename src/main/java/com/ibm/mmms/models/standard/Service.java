@@ -10,7 +10,9 @@ import com.ibm.mmms.models.objects.AdvancedLimit;
 import com.ibm.mmms.models.objects.CDRElement;
 import com.ibm.mmms.models.objects.IPBundle;
 import com.ibm.mmms.models.objects.WeightedBundle;
+import com.ibm.mmms.models.sql.Decimal;
 import com.ibm.mmms.models.sql.IResultSet;
+import com.ibm.mmms.models.sql.Param;
 import com.ibm.mmms.models.sql.SQL;
 import com.ibm.mmms.models.sql.Varchar;
 import com.ibm.mmms.plugins.Geocoder;
@@ -97,12 +99,14 @@ public class Service {
 			for (int i = 0; i < size; i++) {
 				JSONObject row = (JSONObject)obj.get(i);
 				String tmp = "(";
+				Vector<Param> params = new Vector<Param>();
 				for (int m = 0; m < j; m++) {
 					CDRElement e = elements.get(m);
-					tmp = new StringBuilder().append(tmp).append(Helper.buildInsertForData(e, (row.get(e.getName()) +""))).append(",").toString();
+					tmp = new StringBuilder().append(tmp).append("?,").toString();
+					params.add(Helper.buildInsertForData(e, (row.get(e.getName()) +"")));
 				}
 				tmp = new StringBuilder().append(tmp.substring(0,tmp.length()-1)).append(")").toString();
-				if (Database.update(new StringBuilder().append(query).append(tmp).toString()) != 1) {
+				if (Database.update(new SQL(new StringBuilder().append(query).append(tmp).toString(), params.toArray(new Param[0]))) != 1) {
 					log.error("Problem handling import data");
 				}
 			}
@@ -115,8 +119,8 @@ public class Service {
 	
 	public boolean lookupServiceByName(String name, String vpk) {
 		try {
-			String q = new StringBuilder().append("SELECT * FROM mmms_services WHERE name = '").append(name).append("' AND ").append("vid").append(" = '").append(vpk).append("'").toString();
-			IResultSet rs = Database.query(q);
+			String q = "SELECT * FROM mmms_services WHERE name = ? AND vid = ?";
+			IResultSet rs = Database.query(new SQL(q, new Varchar(name), new Varchar(vpk)));
 			IResultSet rs2 = null;
 			if (rs.next()) {
 				// collect all of the information on this service
@@ -209,9 +213,9 @@ public class Service {
 	
 	public boolean updateDescription(String desc) {
 		this.s.setDescription(desc);
-		String update = new StringBuilder().append("UPDATE mmms_services SET rdesc = '").append(desc).append("' WHERE ").append("sid").append(" = '").append(this.s.getServiceId()).append("'").toString();
+		String update = "UPDATE mmms_services SET rdesc = ? WHERE sid = ?";
 		try {
-			int res = Database.update(update);
+			int res = Database.update(new SQL(update, new Varchar(desc), new Varchar(this.s.getServiceId())));
 			if (res != 1) {
 				return false;
 			}
@@ -433,7 +437,7 @@ public class Service {
 				for (int i = 0; i < elements.size(); i++) {
 					e = elements.get(i);
 					name = e.getName();
-					if (name.equals("COUNT(*)")) {
+					if (name.contains("COUNT(")) {
 						name = "count";
 					} else if (name.contains("SUM(")) {
 						name = "sum";
@@ -455,6 +459,7 @@ public class Service {
 			}
 		} catch (Exception e) {
 			log.error(new StringBuilder().append("Error getting service field data ").append(e).toString());
+			return null;
 		}
 		if (this.buildViewInProcess) {
 			this.preparedView = builder.getPrepared();
@@ -493,17 +498,19 @@ public class Service {
 		}
 		String query = new StringBuilder().append("SELECT * FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE").toString();
 		AdvancedLimit l = null;
+		Vector<Param> params = new Vector<Param>();
 		for (int i = 0; i < limits.size(); i++) {
 			l = limits.get(i);
 			if (l.getType().equals("int")) {
 				query = new StringBuilder().append(query).append(" ").append(l.getMetric()).append(" BETWEEN ").append(l.getStart()).append(" AND ").append(l.getEnd()).append(" AND").toString();
 			} else {
-				query = new StringBuilder().append(query).append(" ").append(l.getMetric()).append(" LIKE '").append(l.getRegex()).append("' AND").toString();
+				query = new StringBuilder().append(query).append(" ").append(l.getMetric()).append(" LIKE ? AND").toString();
+				params.add(new Varchar(l.getRegex()));
 			}
 		}
 		query = query.substring(0, query.length() - 4);
 		try {
-			ResultSet rs = Database.query2(query);
+			ResultSet rs = Database.query2(new SQL(query, params.toArray(new Param[0])));
 			return combineResults(rs, elements);
 		} catch (Exception e) {
 			log.error("Problem with advanced limit", e);
@@ -512,13 +519,13 @@ public class Service {
 		
 	}
 	
-	public Vector<String> getServiceDataByLimit(Vector<CDRElement> elements, String limitby, long start, long end) {
+	public Vector<String> getServiceDataByLimit(Vector<CDRElement> elements, String limitby, double start, double end) {
 		if (!this._exists) {
 			return null;
 		}
-		String query = new StringBuilder().append("SELECT * FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(limitby).append(" BETWEEN ").append(start).append(" AND ").append(end).toString();
+		String query = new StringBuilder().append("SELECT * FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(limitby).append(" BETWEEN ? AND ?").toString();
 		try {
-			ResultSet rs = Database.query2(query);
+			ResultSet rs = Database.query2(new SQL(query, new Decimal(start), new Decimal(end)));
 			return combineResults(rs, elements);
 		} catch (Exception e) {
 			log.error("Problem with get service data by number limit", e);
@@ -531,9 +538,9 @@ public class Service {
 			return null;
 		}
 		String query = new StringBuilder().append("SELECT * FROM ").append(Database.buildServiceTableName(this.s.getServiceId()))
-		.append(" WHERE ").append(limitby).append(" LIKE '").append(toMatch).append("'").toString();
+		.append(" WHERE ").append(limitby).append(" LIKE ?").toString();
 		try {
-			ResultSet rs = Database.query2(query);
+			ResultSet rs = Database.query2(new SQL(query, new Varchar(toMatch)));
 			return combineResults(rs, elements);
 		} catch (Exception e) {
 			log.error("Problem with get service data by string limit", e);
@@ -850,10 +857,10 @@ public class Service {
 	
 	// Date field specifies date/timefield.
 	// Start and end are dates in EPOCH format. 
-	// removes data that is both before start and after end
+	// removes data that is either before start or after end
 	public int prune(String datefield, long start, long end) {
 		String prune = new StringBuilder().append("DELETE FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(datefield).append(" < ").append(start)
-		.append(" AND ").append(datefield).append(" > ").append(end).toString();
+		.append(" OR ").append(datefield).append(" > ").append(end).toString();
 		int removed = 0;
 		try {
 			removed = Database.update(prune);
@@ -869,15 +876,10 @@ public class Service {
 		if (e != null && (e.getType().equals("string") || e.getType().equals("text"))) {
 			numeric = false;
 		}
-		String prune = new StringBuilder().append("DELETE FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(metric).append(" ").append(is).toString();
-		if (numeric) {
-			prune = new StringBuilder().append(prune).append(" ").append(value).toString();
-		} else {
-			prune = new StringBuilder().append(prune).append(" '").append(value).append("'").toString();
-		}
+		String prune = new StringBuilder().append("DELETE FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(metric).append(" ").append(is).append(" ?").toString();
 		int removed = 0;
 		try {
-			removed = Database.update(prune);
+			removed = Database.update(new SQL(prune, numeric ? new Decimal(Double.parseDouble(value)) : new Varchar(value)));
 		} catch (Exception ex) {
 			log.error("Error pruning data", ex);
 		}
@@ -885,9 +887,9 @@ public class Service {
 	}
 
 	public boolean blackListMetricValue(String metric, String value) {
-		String q = new StringBuilder().append("INSERT INTO mmms_blacklist (sid,metric,identifier) VALUES('").append(this.s.getServiceId()).append("','").append(metric).append("','").append(value).append("')").toString();
+		String q = "INSERT INTO mmms_blacklist (sid,metric,identifier) VALUES(?,?,?)";
 		try {
-			int res = Database.update(q);
+			int res = Database.update(new SQL(q, new Varchar(this.s.getServiceId()), new Varchar(metric), new Varchar(value)));
 			if (res != 1) {
 				return false;
 			}
@@ -907,10 +909,10 @@ public class Service {
 	}
 	
 	public boolean deleteBlacklist(String metric, String value) {
-		String q = new StringBuilder().append("DELETE FROM mmms_blacklist WHERE sid = '").append(this.s.getServiceId()).append("' AND ").append("metric").append(" = '").append(metric).append("' AND ").append("identifier").append(" = '").append(value).append("'").toString();
+		String q = "DELETE FROM mmms_blacklist WHERE sid = ? AND metric = ? AND identifier = ?";
 		int removed = 0;
 		try {
-			removed = Database.update(q);
+			removed = Database.update(new SQL(q, new Varchar(this.s.getServiceId()), new Varchar(metric), new Varchar(value)));
 		} catch (Exception e) {
 			log.error("Error pruning data", e);
 		}
@@ -973,7 +975,9 @@ public class Service {
 	protected boolean backupData() {
 		if (this._exists) {
 			this.buildViewInProcess("csv");
-			this.getServiceData(this.getCDRElementsForExport(), true);
+			if (this.getServiceData(this.getCDRElementsForExport(), true) == null) {
+				return false;
+			}
 			String prepared = this.getPreparedView();
 			try {
 				writeToFile(prepared);
@@ -1006,7 +1010,10 @@ public class Service {
 	
 	private boolean delete() {
 		if (this._exists) {
-			this.backupData();
+			if (!this.backupData()) {
+				log.error("Error backing up the service data; the service is kept");
+				return false;
+			}
 			// drop the service table first
 			String query = new StringBuilder().append("DROP TABLE ").append(Database.buildServiceTableName(this.s.getServiceId())).toString();
 			try {
@@ -1192,9 +1199,9 @@ public class Service {
 			return;
 		}
 		
-		update = new StringBuilder().append("INSERT INTO mmms_services VALUES(default, '").append(this.s.getName()).append("', '").append(this.s.getVendorId()).append("', '").append(this.s.getServiceId()).append("', '', '").append(this.s.getDescription()).append("')").toString();
+		update = "INSERT INTO mmms_services VALUES(default, ?, ?, ?, '', ?)";
 		try {
-			Database.update(update);
+			Database.update(new SQL(update, new Varchar(this.s.getName()), new Varchar(this.s.getVendorId()), new Varchar(this.s.getServiceId()), new Varchar(this.s.getDescription())));
 		} catch (Exception e2) {
 			log.error("Error saving service info to service table", e2);
 			try {

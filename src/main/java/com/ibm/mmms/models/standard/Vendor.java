@@ -189,7 +189,7 @@ public class Vendor {
 		try {
 			IResultSet rs=Database.query(sql);
 			while(rs.next()){
-				g.add(modelFactory.getGroupModel(rs.getString("name"),rs.getString("rdesc"),this.v.getKey(),rs.getInt("id")));
+				g.add(modelFactory.getGroupModel(rs.getString("name"),rs.getString("rdesc"),rs.getString("vpk"),rs.getInt("id")));
 			}
 			return g;
 		} catch (Exception e) {

@@ -29,8 +29,8 @@ public class LoaderFactory {
 		
 		//Parse the plugin name, if not just a class name
 		String[] parsed = pluginClass.split("/");
-		if(parsed.length == 3) {
-			fullClass = fullClass + parsed[0] + "." + parsed[1] + "." + parsed[2];
+		if(parsed.length > 0) {
+			fullClass = fullClass + String.join(".", parsed);
 		}
 		
     	try {

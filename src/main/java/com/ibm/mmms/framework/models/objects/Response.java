@@ -12,7 +12,7 @@ public class Response {
 	
 	private static final String XML_TYPE = "text/xml";
 	private static final String JSON_TYPE = "text/json-comment-filtered";
-	private static final String TEXT_TYPE = "text";
+	private static final String TEXT_TYPE = "text/plain";
 	private static final String CSV_TYPE = "text/csv";
 	
 	private String _type = XML_TYPE;
