@@ -9,8 +9,8 @@ import com.ibm.di.server.ResourceHash;
 import com.ibm.di.server.SearchCriteria;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;

@@ -75,7 +75,6 @@ public class Geocoder implements Plugin {
 			response = bufferInputToString(in);
 		} finally {
 			in.close();
-			connection.disconnect();
 		}
 
 		latlong = parseResponse(response);

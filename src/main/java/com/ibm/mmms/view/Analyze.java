@@ -20,8 +20,8 @@ import org.apache.abdera.factory.Factory;
 import org.apache.abdera.model.Feed;
 import org.apache.abdera.model.Link;
 import org.jdom.Element;
-import org.json.simple.JSONValue;
 import org.jdom.output.XMLOutputter;
+import org.json.simple.JSONValue;
 
 public class Analyze extends View {
 	

@@ -9,8 +9,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.jdom.Element;
-import org.json.simple.JSONValue;
 import org.jdom.output.XMLOutputter;
+import org.json.simple.JSONValue;
 
 /**
  * 
