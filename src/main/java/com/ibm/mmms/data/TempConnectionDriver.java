@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
  */
 public class TempConnectionDriver {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 
 	private String path;
 

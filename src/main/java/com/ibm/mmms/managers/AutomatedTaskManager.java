@@ -10,7 +10,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class AutomatedTaskManager {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 	
 	private static final long serialVersionUID = 1L;
 	

@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class CacheManager {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 
 	private static final transient Log log = LogFactory.getLog(CacheManager.class);
 	private static transient boolean isDebug = log.isDebugEnabled();

@@ -7,7 +7,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class DatabaseManager {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 
 	private static final Log log = LogFactory.getLog(DatabaseManager.class);
 	private static boolean isDebug = log.isDebugEnabled();

@@ -13,7 +13,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class ThreadManager {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 
 	public static volatile boolean _threadStatus = true;
 	public static volatile boolean _isRecordThreadAlive = false;

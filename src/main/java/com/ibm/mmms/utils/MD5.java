@@ -7,7 +7,7 @@ import java.security.MessageDigest;
  */
 public class MD5 {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 
 	public static String hash(String s) {
 		try {

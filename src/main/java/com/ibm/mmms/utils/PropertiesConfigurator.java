@@ -11,7 +11,7 @@ import java.util.Properties;
  */
 public class PropertiesConfigurator {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 
 	private Properties props = new Properties();
 

@@ -5,7 +5,7 @@ package com.ibm.mmms.models.objects;
  */
 public class WeightedBundle {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 
 	private String identifier;
 	private String value;

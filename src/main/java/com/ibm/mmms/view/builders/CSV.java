@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class CSV implements Builder {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 
 	private StringBuilder out = new StringBuilder();
 	private StringBuilder row = new StringBuilder();

@@ -11,7 +11,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Request {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 	
 	private Hashtable<String,String> _params = new Hashtable<String,String>();
 	private HttpServletRequest _request;
@@ -88,7 +88,7 @@ public class Request {
 		if (post != null) {
 			Enumeration<String> en = post.keys();
 			while (en.hasMoreElements()) {
-				String key = (String) en.nextElement();
+				String key = en.nextElement();
 				String value = post.get(key);
 				if (isDebug) log.debug("\t" + key + ": " + value);
 				_params.put(key, value);

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public class Response {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 	
 	private static final String XML = "xml";
 	private static final String JSON = "json";

@@ -21,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class SQLLoader implements Loader {
 
-	static final String copyright() { return com.ibm.mmms.annotations.__CPY.C; }
+	static final String copyright() { return com.ibm.mmms.annotations.Copyright.NOTICE; }
 
 	private static final Log log = LogFactory.getLog(SQLLoader.class);
 
