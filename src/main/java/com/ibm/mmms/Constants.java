@@ -18,9 +18,9 @@ public class Constants {
     public static final String _mhub = "mashuphub";
     public static final String _test = "test";
 
-    // database type
-    public static final String _dbType1 = "traditional";
-    public static final String _dbType2 = "modified";
+    // database structure
+    public static final String _structureTraditional = "traditional";
+    public static final String _structureModified = "modified";
 
     // database vendor
     public static final String DB2 = "db2";

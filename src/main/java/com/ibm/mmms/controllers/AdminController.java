@@ -1,5 +1,6 @@
 package com.ibm.mmms.controllers;
 
+import com.ibm.mmms.Constants;
 import com.ibm.mmms.framework.models.objects.Response;
 import com.ibm.mmms.managers.ThreadManager;
 import com.ibm.mmms.models.standard.Vendor;
@@ -46,8 +47,7 @@ public class AdminController extends DefaultController {
 		}
 		
 		// Is this user an Administrator?
-		// TODO: Should be using an enum or constants here, not magic numbers
-		if (v.getPermission() != 1) {
+		if (v.getPermission() != Constants.ADMIN) {
 			return view.authFailure();
 		}
 		
@@ -80,8 +80,7 @@ public class AdminController extends DefaultController {
 		}
 		
 		// Is this user an Administrator?
-		// TODO: Should be using an enum or constants here, not magic numbers
-		if (v.getPermission() != 1) {
+		if (v.getPermission() != Constants.ADMIN) {
 			return view.authFailure();
 		}
 		

@@ -725,10 +725,10 @@ public class AnalyzeController extends DefaultController {
 		}
 		
 		CDRElement e = s.getElement(datefield);
-		CDRElement e2 = s.getElement(uniqueMetric);
+		CDRElement uniqueElement = s.getElement(uniqueMetric);
 		if(e == null) {
 			return this.view.error(0);
-		} else if(e2 == null) {
+		} else if(uniqueElement == null) {
 			return this.view.error(0);
 		}
 		
@@ -815,10 +815,10 @@ public class AnalyzeController extends DefaultController {
 		}
 		
 		CDRElement e = s.getElement(metric);
-		CDRElement e2 = s.getElement(datefield);
+		CDRElement dateElement = s.getElement(datefield);
 		if(e == null) {
 			return this.view.error(0);
-		} else if(e2 == null) {
+		} else if(dateElement == null) {
 			return this.view.error(0);
 		}
 

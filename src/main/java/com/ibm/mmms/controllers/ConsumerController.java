@@ -153,14 +153,14 @@ public class ConsumerController extends DefaultController
 
 				// Get the list of services provided to this consumer
 				NodeList servicelist = consumer.getElementsByTagName("service");
-				int length2 = servicelist.getLength();
-				if (length2 < 1)
+				int serviceCount = servicelist.getLength();
+				if (serviceCount < 1)
 				{
 					consumers.add(c);
 					continue;
 				}
 
-				for (int j = 0; j < length2; j++)
+				for (int j = 0; j < serviceCount; j++)
 				{
 					// Get the service information out of the text
 					Element service = (Element) servicelist.item(j);
@@ -233,13 +233,13 @@ public class ConsumerController extends DefaultController
 				}
 
 				NodeList servicelist = consumer.getElementsByTagName("service");
-				int length2 = servicelist.getLength();
-				if (length2 < 1)
+				int serviceCount = servicelist.getLength();
+				if (serviceCount < 1)
 				{
 					return view.error(206);
 				}
 
-				for (int j = 0; j < length2; j++)
+				for (int j = 0; j < serviceCount; j++)
 				{
 					// Get the service information out of the text
 					Element service = (Element) servicelist.item(j);

@@ -162,13 +162,13 @@ public class GroupController extends DefaultController {
 				
 				//get all group services/limits
 				NodeList servicelist = group.getElementsByTagName("service");
-				int length2 = servicelist.getLength();
+				int serviceCount = servicelist.getLength();
 				
 				//if we have services to insert
-				if (length2 >= 1) {
+				if (serviceCount >= 1) {
 					
 					//push each service/insert a group limit
-					for (int j = 0; j < length2; j++) {
+					for (int j = 0; j < serviceCount; j++) {
 						
 						Element service = (Element) servicelist.item(j);
 						//read servicekey
@@ -224,9 +224,6 @@ public class GroupController extends DefaultController {
 			return this.view.registerSuccess(groups);
 		} else {
 			//second part, add group service
-			root = xml.getElementsByTagName("GroupServiceRegistration");
-			root.getLength();
-			
 			//no group information supplied to use, so this operation cannot be done...
 			return this.view.error(999);
 		}
@@ -351,15 +348,15 @@ public class GroupController extends DefaultController {
 		}
 		
 		//GET GROUP LIMIT
-		int gidd = -1;
+		int id = -1;
 		try {
-			gidd = Integer.parseInt(gid);
+			id = Integer.parseInt(gid);
 		} catch (Exception ex) {
 		}
 		
 		//If we got a valid group id, then validate against group limit
-		if (gidd != -1) {
-			GroupLimit gl = this.modelFactory.getGroupLimitModel(gidd, sid);
+		if (id != -1) {
+			GroupLimit gl = this.modelFactory.getGroupLimitModel(id, sid);
 			if ( gl._exists && gl.hasAccess()) {
 				return this.view.authSuccess(gl.getKey(),gl.getValue(),gl.getUsed());
 			} else {

@@ -68,7 +68,7 @@ public class ServiceController extends DefaultController {
 		this.oc.depreciate();
 		
 		if (isDebug) {
-			log.debug("Forwarded internal API from service to offering: registerAction");
+			log.debug("Forwarded internal API from service to offering: exportAction");
 		}
 		
 		return this.oc.exportAction();
@@ -87,7 +87,7 @@ public class ServiceController extends DefaultController {
 		this.oc.depreciate();
 		
 		if (isDebug) {
-			log.debug("Forwarded internal API from service to offering: registerAction");
+			log.debug("Forwarded internal API from service to offering: deleteAction");
 		}
 		
 		return this.oc.deleteAction();

@@ -1,5 +1,6 @@
 package com.ibm.mmms.controllers;
 
+import com.ibm.mmms.Constants;
 import com.ibm.mmms.data.Config;
 import com.ibm.mmms.data.Database;
 import com.ibm.mmms.framework.models.objects.Response;
@@ -81,7 +82,7 @@ public class UpdateController extends DefaultController {
 		}
 		
 		//Validate permission
-		if (v.getPermission() != 1) {
+		if (v.getPermission() != Constants.ADMIN) {
 			return this.view.authFailure();
 		}
 		

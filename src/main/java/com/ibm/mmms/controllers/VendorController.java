@@ -1,5 +1,6 @@
 package com.ibm.mmms.controllers;
 
+import com.ibm.mmms.Constants;
 import com.ibm.mmms.framework.models.objects.Response;
 import com.ibm.mmms.models.standard.Consumer;
 import com.ibm.mmms.models.standard.Group;
@@ -15,8 +16,8 @@ public class VendorController extends DefaultController {
 	
 	private Vendor view;
 
-	public VendorController(Hashtable<String, String> getHash) {
-		super(getHash);
+	public VendorController(Hashtable<String, String> params) {
+		super(params);
 		view = new Vendor(this);
 	}
 	
@@ -160,7 +161,7 @@ public class VendorController extends DefaultController {
 		if (!adminvendor.authenticateVendorKey(adminvpk)) return view.error(119);
 		
 		// check if admin can actually delete vendors
-		if (adminvendor.getPermission() != 1) return view.error(119);
+		if (adminvendor.getPermission() != Constants.ADMIN) return view.error(119);
 		
 		// look up the vendor by its key rather than by name
 		com.ibm.mmms.models.standard.Vendor vendor = this.modelFactory.getVendorModel((Object) vpk);

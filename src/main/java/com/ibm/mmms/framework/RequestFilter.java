@@ -9,8 +9,6 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -31,8 +29,7 @@ public class RequestFilter extends HttpServlet implements Filter {
 	private FilterConfig filterConfig;
 	
     public void doFilter (ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {	
-    	HttpServletRequest request = (HttpServletRequest) req; HttpServletResponse response = (HttpServletResponse) res;
-    	chain.doFilter(request,response);
+    	chain.doFilter(req, res);
     } 
     
     public String getAppType () {

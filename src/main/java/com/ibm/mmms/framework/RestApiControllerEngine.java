@@ -116,7 +116,7 @@ public class RestApiControllerEngine extends HttpServlet {
 			} while ((off + buffer) <= len);
 
 			if ((off + buffer) > len) {
-				out.write(ba, off, (int)(len-off));
+				out.write(ba, off, len-off);
 			}
 
 			out.flush();
