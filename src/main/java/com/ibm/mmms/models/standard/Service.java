@@ -2,6 +2,7 @@ package com.ibm.mmms.models.standard;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.mmms.Constants;
 import com.ibm.mmms.data.Config;
 import com.ibm.mmms.data.Database;
 import com.ibm.mmms.managers.CacheManager;
@@ -85,16 +86,16 @@ public class Service {
 			JSONArray obj = JSONArray.parse(in);
 			
 			int size = obj.size();
-			String query = new StringBuilder().append("INSERT INTO ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" (").toString();
+			String query = "INSERT INTO " + Database.buildServiceTableName(this.s.getServiceId()) + " (";
 
 			Vector<CDRElement> elements = getCDRElementsForExport();
 			int j = elements.size();
 			for (int m = 0; m < j; m++) {
 				CDRElement e = elements.get(m);
-				query = new StringBuilder().append(query).append(e.getName()).append(",").toString();
+				query += e.getName() + ",";
 			}
 			query = query.substring(0,query.length()-1);
-			query = new StringBuilder().append(query).append(") VALUES ").toString();
+			query += ") VALUES ";
 			
 			for (int i = 0; i < size; i++) {
 				JSONObject row = (JSONObject)obj.get(i);
@@ -102,11 +103,11 @@ public class Service {
 				Vector<Param> params = new Vector<Param>();
 				for (int m = 0; m < j; m++) {
 					CDRElement e = elements.get(m);
-					tmp = new StringBuilder().append(tmp).append("?,").toString();
+					tmp += "?,";
 					params.add(Helper.buildInsertForData(e, (row.get(e.getName()) +"")));
 				}
-				tmp = new StringBuilder().append(tmp.substring(0,tmp.length()-1)).append(")").toString();
-				if (Database.update(new SQL(new StringBuilder().append(query).append(tmp).toString(), params.toArray(new Param[0]))) != 1) {
+				tmp = tmp.substring(0,tmp.length()-1) + ")";
+				if (Database.update(new SQL(query + tmp, params.toArray(new Param[0]))) != 1) {
 					log.error("Problem handling import data");
 				}
 			}
@@ -121,26 +122,26 @@ public class Service {
 		try {
 			String q = "SELECT * FROM mmms_services WHERE name = ? AND vid = ?";
 			IResultSet rs = Database.query(new SQL(q, new Varchar(name), new Varchar(vpk)));
-			IResultSet rs2 = null;
+			IResultSet elementRows = null;
 			if (rs.next()) {
 				// collect all of the information on this service
 				this.s.setName(rs.getString("name"));
 				this.s.setServiceId(rs.getString("sid"));
-				q = new StringBuilder().append("SELECT * FROM mmms_cdrelements WHERE sid = '").append(this.s.getServiceId()).append("'").toString();
-				rs2 = Database.query(q);
+				q = "SELECT * FROM mmms_cdrelements WHERE sid = '" + this.s.getServiceId() + "'";
+				elementRows = Database.query(q);
 				CDRElement e = null;
 				Vector<CDRElement> elements = new Vector<CDRElement>();
 				String enums = null;
-					while (rs2.next()) {
+					while (elementRows.next()) {
 						e = new CDRElement();
-						e.setName(rs2.getString("name"));
-						e.setType(rs2.getString("cdrtype"));
-						if ("1".equals(rs2.getString("required"))) {
+						e.setName(elementRows.getString("name"));
+						e.setType(elementRows.getString("cdrtype"));
+						if ("1".equals(elementRows.getString("required"))) {
 							e.setRequired(true);
 						} else {
 							e.setRequired(false);
 						}
-						enums = rs2.getString("enums");
+						enums = elementRows.getString("enums");
 						if (enums != null && !"".equals(enums)) {
 							e.setEnum(enums);
 						}
@@ -155,7 +156,7 @@ public class Service {
 					CacheManager.getCache().put(this.s);
 				} catch (Exception ex) {
 					if (Config.cache) {
-						log.warn(new StringBuilder().append("Error adding model to cache: ").append(this.s.getIdentityKey()).toString(),ex);
+						log.warn("Error adding model to cache: " + this.s.getIdentityKey(),ex);
 					}
 				}
 				this._exists = true;
@@ -230,7 +231,7 @@ public class Service {
 		Vector<IPBundle> list = new Vector<IPBundle>();
 		long total = countHits(null);
 		
-		String query = new StringBuilder().append("SELECT ").append(ipel).append(", COUNT(recordId) AS sum FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" GROUP BY ").append(ipel).toString();
+		String query = "SELECT " + ipel + ", COUNT(recordId) AS sum FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " GROUP BY " + ipel;
 		
 		try {
 			ResultSet rs = Database.query2(query);
@@ -262,7 +263,7 @@ public class Service {
 
 	public Vector<WeightedBundle> getWeightedList(String el) {
 		Vector<WeightedBundle> list = new Vector<WeightedBundle>();
-		String query = new StringBuilder().append("SELECT ").append(el).append(", COUNT(recordId) AS sum FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" GROUP BY ").append(el).append(" ORDER BY sum DESC").toString();
+		String query = "SELECT " + el + ", COUNT(recordId) AS sum FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " GROUP BY " + el + " ORDER BY sum DESC";
 		try {
 			ResultSet rs = Database.query2(query);
 			String metric = null;
@@ -294,8 +295,8 @@ public class Service {
 		int size = elements.size();
 		String sample = "/";
 		for (int i = 0; i < size; i++) {
-			CDRElement e = (CDRElement) elements.get(i); 
-			sample = new StringBuilder().append(sample).append(e.getName()).append("/").toString();
+			CDRElement e = elements.get(i); 
+			sample += e.getName() + "/";
 		}
 		return sample;
 	}
@@ -305,7 +306,7 @@ public class Service {
 			return null;
 		}
 		Vector<Formula> f = new Vector<Formula>();
-		String query = new StringBuilder().append("SELECT * FROM mmms_formulas WHERE sid = '").append(this.s.getServiceId()).append("'").toString();
+		String query = "SELECT * FROM mmms_formulas WHERE sid = '" + this.s.getServiceId() + "'";
 		try {
 			IResultSet rs = Database.query(query);
 			while (rs.next()) {
@@ -320,7 +321,7 @@ public class Service {
 	
 	public boolean vendorAccess(Vendor v) {
 		// if allowed to view and manage this service, return true
-		if (!(v.getKey().equals(this.s.getVendorId())) && v.getPermission() != 1) {
+		if (!(v.getKey().equals(this.s.getVendorId())) && v.getPermission() != Constants.ADMIN) {
 			return false;
 		}
 		return true;
@@ -397,17 +398,17 @@ public class Service {
 		String name = null;
 		for (int i = 0; i < elements.size(); i++) {
 			if (query.length() != 7) {
-				query = new StringBuilder().append(query).append(",").toString();
+				query += ",";
 			}
 			name = elements.get(i).getName();
 			if (name.contains("COUNT(")) { 
-				name = new StringBuilder().append(name).append(" AS count").toString();
+				name += " AS count";
 			} else if (name.contains("SUM(")) { 
-				name = new StringBuilder().append(name).append(" AS sum").toString();
+				name += " AS sum";
 			}
-			query = new StringBuilder().append(query).append(name).toString();
+			query += name;
 		}
-		query = new StringBuilder().append(query).append(" FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" GROUP BY ").append(groupBy).toString();
+		query += " FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " GROUP BY " + groupBy;
 		try {
 			ResultSet rs = Database.query2(query);
 			return this.combineResults(rs, elements);
@@ -446,7 +447,7 @@ public class Service {
 					if (this.buildViewInProcess) {
 						builder.writeRowValue(e);
 					} else {
-						s = new StringBuilder().append(s).append(e.getValue()).append("@ritadata@").toString();
+						s += e.getValue() + "@ritadata@";
 					}
 				}
 				if (this.buildViewInProcess) {
@@ -458,7 +459,7 @@ public class Service {
 				results.add(s);
 			}
 		} catch (Exception e) {
-			log.error(new StringBuilder().append("Error getting service field data ").append(e).toString());
+			log.error("Error getting service field data " + e);
 			return null;
 		}
 		if (this.buildViewInProcess) {
@@ -479,9 +480,9 @@ public class Service {
 		if (!this._exists) {
 			return null;
 		}
-		String query = new StringBuilder().append("SELECT * FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).toString();
+		String query = "SELECT * FROM " + Database.buildServiceTableName(this.s.getServiceId());
 		if (!fullExport) {
-			query = new StringBuilder().append(query).append(" ORDER BY recordId DESC").toString();
+			query += " ORDER BY recordId DESC";
 		}
 		try {
 			ResultSet rs = fullExport ? Database.query2(query) : Database.query(query, 500);
@@ -496,15 +497,15 @@ public class Service {
 		if (!this._exists) {
 			return null;
 		}
-		String query = new StringBuilder().append("SELECT * FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE").toString();
+		String query = "SELECT * FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE";
 		AdvancedLimit l = null;
 		Vector<Param> params = new Vector<Param>();
 		for (int i = 0; i < limits.size(); i++) {
 			l = limits.get(i);
 			if (l.getType().equals("int")) {
-				query = new StringBuilder().append(query).append(" ").append(l.getMetric()).append(" BETWEEN ").append(l.getStart()).append(" AND ").append(l.getEnd()).append(" AND").toString();
+				query += " " + l.getMetric() + " BETWEEN " + l.getStart() + " AND " + l.getEnd() + " AND";
 			} else {
-				query = new StringBuilder().append(query).append(" ").append(l.getMetric()).append(" LIKE ? AND").toString();
+				query += " " + l.getMetric() + " LIKE ? AND";
 				params.add(new Varchar(l.getRegex()));
 			}
 		}
@@ -523,7 +524,7 @@ public class Service {
 		if (!this._exists) {
 			return null;
 		}
-		String query = new StringBuilder().append("SELECT * FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(limitby).append(" BETWEEN ? AND ?").toString();
+		String query = "SELECT * FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE " + limitby + " BETWEEN ? AND ?";
 		try {
 			ResultSet rs = Database.query2(new SQL(query, new Decimal(start), new Decimal(end)));
 			return combineResults(rs, elements);
@@ -537,8 +538,7 @@ public class Service {
 		if (!this._exists) {
 			return null;
 		}
-		String query = new StringBuilder().append("SELECT * FROM ").append(Database.buildServiceTableName(this.s.getServiceId()))
-		.append(" WHERE ").append(limitby).append(" LIKE ?").toString();
+		String query = "SELECT * FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE " + limitby + " LIKE ?";
 		try {
 			ResultSet rs = Database.query2(new SQL(query, new Varchar(toMatch)));
 			return combineResults(rs, elements);
@@ -556,11 +556,11 @@ public class Service {
 		if (whereElement != null) {
 			String is = whereElement.getValue();
 			if (whereElement.getType().equals("string") || whereElement.getType().equals("text")) {
-				is = new StringBuilder().append("'").append(is).append("'").toString();
+				is = "'" + is + "'";
 			}
-			query = new StringBuilder().append("SELECT COUNT(cid) hits FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(whereElement.getName()).append(" = ").append(is).toString();
+			query = "SELECT COUNT(cid) hits FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE " + whereElement.getName() + " = " + is;
 		} else {
-			query = new StringBuilder().append("SELECT COUNT(cid) hits FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).toString();
+			query = "SELECT COUNT(cid) hits FROM " + Database.buildServiceTableName(this.s.getServiceId());
 		}
 		try {
 			IResultSet rs = Database.query(query);
@@ -600,7 +600,7 @@ public class Service {
 				while (pos >= nextIncrement) {
 					if (hits > 0) {
 						timestamp = f.format(prevIncrement).replace(",", "");
-						builder.writeRow(new StringBuilder().append("\"").append(datefield).append("\": ").append(timestamp).append(", \"hits\": ").append(hits).toString());
+						builder.writeRow("\"" + datefield + "\": " + timestamp + ", \"hits\": " + hits);
 					}
 					prevIncrement = nextIncrement;
 					nextIncrement += increment;
@@ -610,11 +610,11 @@ public class Service {
 			}
 			if (hits > 0) {
 				timestamp = f.format(prevIncrement).replace(",", "");
-				builder.writeRow(new StringBuilder().append("\"").append(datefield).append("\": ").append(timestamp).append(", \"hits\": ").append(hits).toString());
+				builder.writeRow("\"" + datefield + "\": " + timestamp + ", \"hits\": " + hits);
 			}
 			return builder;
 		} catch (Exception e) {
-			log.error(new StringBuilder().append("Error getting service field data ").append(e).toString());
+			log.error("Error getting service field data " + e);
 			return null;
 		}
 	}
@@ -645,7 +645,7 @@ public class Service {
 				while (pos >= nextIncrement) {
 					if (hits > 0) {
 						timestamp = f.format(prevIncrement).replace(",", "");
-						builder.writeRow(new StringBuilder().append("\"").append(datefield).append("\": ").append(timestamp).append(", \"hits\": ").append(hits).toString());
+						builder.writeRow("\"" + datefield + "\": " + timestamp + ", \"hits\": " + hits);
 					}
 					prevIncrement = nextIncrement;
 					nextIncrement += increment;
@@ -658,11 +658,11 @@ public class Service {
 			}
 			if (hits > 0) {
 				timestamp = f.format(prevIncrement).replace(",", "");
-				builder.writeRow( new StringBuilder().append("\"").append(datefield).append("\": ").append(timestamp).append(", \"hits\": ").append(hits).toString());
+				builder.writeRow( "\"" + datefield + "\": " + timestamp + ", \"hits\": " + hits);
 			}
 			return builder;
 		} catch (Exception e) {
-			log.error(new StringBuilder().append("Error getting service field data ").append(e).toString());
+			log.error("Error getting service field data " + e);
 			return null;
 		}
 	}
@@ -676,10 +676,9 @@ public class Service {
 		try {
 			ResultSet rs = Database.query2(query);
 			JSON builder = new JSON(); 
-			double _start = start;
 			double increment = timeslot;
-			double prevIncrement = _start;
-			double nextIncrement = _start + increment;
+			double prevIncrement = start;
+			double nextIncrement = start + increment;
 			double pos = 0;
 			int rowsWritten = 0;
 			int lastCountWritten = 0;
@@ -694,7 +693,7 @@ public class Service {
 					while (pos >= nextIncrement) {
 						if (uniqueMetricsCount > 0) {
 							timestamp = f.format(prevIncrement).replace(",", "");
-							builder.writeRow( new StringBuilder().append("\"").append(datefield).append("\": ").append(timestamp).append(", \"hits\": ").append(uniqueMetricsCount).toString());
+							builder.writeRow( "\"" + datefield + "\": " + timestamp + ", \"hits\": " + uniqueMetricsCount);
 							lastCountWritten = uniqueMetricsCount;
 							rowsWritten++;
 						}
@@ -707,7 +706,7 @@ public class Service {
 			}
 			if (lastCountWritten < uniqueMetricsCount) {
 				timestamp = f.format(prevIncrement).replace(",", "");
-				builder.writeRow(new StringBuilder().append("\"").append(datefield).append("\": ").append(timestamp).append(", \"hits\": ").append(uniqueMetricsCount).toString());
+				builder.writeRow("\"" + datefield + "\": " + timestamp + ", \"hits\": " + uniqueMetricsCount);
 			}
 			return builder;
 		} catch (Exception e) {
@@ -717,7 +716,7 @@ public class Service {
 	}
 	// the records' datefield (and metric) values between start and end, ordered by datefield
 	protected String timeslotQuery(String datefield, String metric, long start, long end) {
-		return new StringBuilder().append("SELECT ").append(datefield).append(metric == null ? "" : ", " + metric).append(" FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(datefield).append(" BETWEEN ").append(start).append(" AND ").append(end).append(" ORDER BY ").append(datefield).append(" ASC").toString();
+		return "SELECT " + datefield + (metric == null ? "" : ", " + metric) + " FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE " + datefield + " BETWEEN " + start + " AND " + end + " ORDER BY " + datefield + " ASC";
 	}
 	
 	public double averageElement(String element, CDRElement whereElement) {
@@ -728,11 +727,11 @@ public class Service {
 		if (whereElement != null) {
 			String is = whereElement.getValue();
 			if (whereElement.getType().equals("string") || whereElement.getType().equals("text")) {
-				is  = new StringBuilder().append("'").append(is).append("'").toString();
+				is  = "'" + is + "'";
 			}
-			query = new StringBuilder().append("SELECT AVG(").append(element).append(") AS average FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(whereElement.getName()).append(" = ").append(is).toString();
+			query = "SELECT AVG(" + element + ") AS average FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE " + whereElement.getName() + " = " + is;
 		} else {
-			query = new StringBuilder().append("SELECT AVG(").append(element).append(") AS average FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).toString();
+			query = "SELECT AVG(" + element + ") AS average FROM " + Database.buildServiceTableName(this.s.getServiceId());
 		}
 		try {
 			IResultSet rs = Database.query(query);
@@ -740,7 +739,7 @@ public class Service {
 				return rs.getDouble("average");
 			}
 		} catch (Exception e) {
-			log.error(new StringBuilder().append("Error average element: ").append(element).toString(), e);
+			log.error("Error average element: " + element, e);
 			return 0;
 		}
 		return 0;
@@ -749,7 +748,7 @@ public class Service {
 	public boolean updateCDR(String name, String type, String required, String enums) {
 		CDRElement e = this.s.getElement(name);
 		if (e != null) {	// element exists in the cdr
-			CDRElement tmp = new CDRElement(new StringBuilder().append(name).append(":").append(e.getType()).append(":").append(required).append(":").append(enums).toString());
+			CDRElement tmp = new CDRElement(name + ":" + e.getType() + ":" + required + ":" + enums);
 			if (!tmp.toString().equals(e.toString())) {
 				if (isDebug) {
 					log.debug("Updating offering column");
@@ -761,12 +760,12 @@ public class Service {
 					CacheManager.getCache().put(this.s);
 				} catch (Exception ex) {
 					if (Config.cache) {
-						log.warn(new StringBuilder().append("Error putting model: ").append(this.s.getIdentityKey()).toString(),ex);
+						log.warn("Error putting model: " + this.s.getIdentityKey(),ex);
 					}
 				}
 			}
 		} else {
-			CDRElement tmp = new CDRElement(new StringBuilder().append(name).append(":").append(type).append(":").append(required).append(":").append(enums).toString());
+			CDRElement tmp = new CDRElement(name + ":" + type + ":" + required + ":" + enums);
 			this.addElement(tmp);
 			if (!addNewOfferingColumn(tmp)) {
 				return false;
@@ -779,7 +778,7 @@ public class Service {
 			CacheManager.getCache().put(this.s);
 		} catch (Exception ex) {
 			if (Config.cache) {
-				log.warn(new StringBuilder().append("Error putting model: ").append(this.s.getIdentityKey()).toString(),ex);
+				log.warn("Error putting model: " + this.s.getIdentityKey(),ex);
 			}
 		}
 		return true;
@@ -795,7 +794,7 @@ public class Service {
 		for (int i = 0; i < size; i++) {
 			CDRElement e = elements.get(i);
 			req = e.isRequired() ? 1 : 0; 
-			q = new StringBuilder().append("UPDATE mmms_cdrelements SET required = ").append(req).append(" WHERE ").append("sid").append(" = '").append(this.s.getServiceId()).append("' AND ").append("name").append(" = '").append(e.getName()).append("'").toString();
+			q = "UPDATE mmms_cdrelements SET required = " + req + " WHERE sid = '" + this.s.getServiceId() + "' AND name = '" + e.getName() + "'";
 			try {
 				if (Database.update(q) == 1) {
 					continue;
@@ -804,11 +803,11 @@ public class Service {
 				log.error("Error updating cdr element table", ex);
 			}
 			enums = e.isEnumerated() ? e.getEnum().replace(",", "@") : "";
-			q = new StringBuilder().append("INSERT INTO mmms_cdrelements (sid, name,cdrtype,required,enums,format) VALUES('").append(this.s.getServiceId()).append("', '").append(e.getName()).append("', '").append(e.getType()).append("', ").append(req).append(", '").append(enums).append("', '')").toString();
+			q = "INSERT INTO mmms_cdrelements (sid, name,cdrtype,required,enums,format) VALUES('" + this.s.getServiceId() + "', '" + e.getName() + "', '" + e.getType() + "', " + req + ", '" + enums + "', '')";
 			try {
 				Database.update(q);
-			} catch (Exception ex2) {
-				log.error(new StringBuilder().append("Error updating cdr elements for service: ").append(this.s.getServiceId()).toString(), ex2);
+			} catch (Exception ex) {
+				log.error("Error updating cdr elements for service: " + this.s.getServiceId(), ex);
 				return false;
 			}
 		}
@@ -826,7 +825,7 @@ public class Service {
 				CacheManager.getCache().put(this.s);
 			} catch (Exception ex) {
 				if (Config.cache) {
-					log.warn(new StringBuilder().append("Error adding model to cache: ").append(this.s.getIdentityKey()).toString(),ex);
+					log.warn("Error adding model to cache: " + this.s.getIdentityKey(),ex);
 				}
 			}
 			return true;
@@ -838,14 +837,14 @@ public class Service {
 	
 	/** Removes the metric's values: its column of the offering's table */
 	protected void deleteMetricData(String metric) throws Exception {
-		Database.update(new StringBuilder().append("ALTER TABLE ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" DROP COLUMN ").append(metric).toString());
+		Database.update("ALTER TABLE " + Database.buildServiceTableName(this.s.getServiceId()) + " DROP COLUMN " + metric);
 	}
 	
 	// Date field specificies date/timefield. 
 	// Start is the date cutoff point in EPOCH format
 	// removes data BEFORE start
 	public int prune(String datefield, long start) {
-		String prune = new StringBuilder().append("DELETE FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(datefield).append(" < ").append(start).toString();
+		String prune = "DELETE FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE " + datefield + " < " + start;
 		int removed = 0;
 		try {
 			removed = Database.update(prune);
@@ -859,8 +858,7 @@ public class Service {
 	// Start and end are dates in EPOCH format. 
 	// removes data that is either before start or after end
 	public int prune(String datefield, long start, long end) {
-		String prune = new StringBuilder().append("DELETE FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(datefield).append(" < ").append(start)
-		.append(" OR ").append(datefield).append(" > ").append(end).toString();
+		String prune = "DELETE FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE " + datefield + " < " + start + " OR " + datefield + " > " + end;
 		int removed = 0;
 		try {
 			removed = Database.update(prune);
@@ -876,7 +874,7 @@ public class Service {
 		if (e != null && (e.getType().equals("string") || e.getType().equals("text"))) {
 			numeric = false;
 		}
-		String prune = new StringBuilder().append("DELETE FROM ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" WHERE ").append(metric).append(" ").append(is).append(" ?").toString();
+		String prune = "DELETE FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE " + metric + " " + is + " ?";
 		int removed = 0;
 		try {
 			removed = Database.update(new SQL(prune, numeric ? new Decimal(Double.parseDouble(value)) : new Varchar(value)));
@@ -898,7 +896,7 @@ public class Service {
 				CacheManager.getCache().put(this.s);
 			} catch (Exception e) {
 				if (Config.cache) {
-					log.warn(new StringBuilder().append("Error adding model to cache: ").append(this.s.getIdentityKey()).toString(),e);
+					log.warn("Error adding model to cache: " + this.s.getIdentityKey(),e);
 				}
 			}
 		} catch (Exception e) {
@@ -923,7 +921,7 @@ public class Service {
 				CacheManager.getCache().put(this.s);
 			} catch (Exception ex) {
 				if (Config.cache) {
-					log.warn(new StringBuilder().append("Error putting model: ").append(this.s.getIdentityKey()).toString(),ex);
+					log.warn("Error putting model: " + this.s.getIdentityKey(),ex);
 				}
 			}
 		}
@@ -942,20 +940,20 @@ public class Service {
 	}
 	
 	private boolean addNewOfferingColumn(CDRElement e) {
-		String update = new StringBuilder().append("ALTER TABLE ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" ADD ").toString();
+		String update = "ALTER TABLE " + Database.buildServiceTableName(this.s.getServiceId()) + " ADD ";
 		if ("db2".equals(Config.dbtype)) {
-			update = new StringBuilder().append(update).append("COLUMN ").toString();
+			update += "COLUMN ";
 		}
-		update = new StringBuilder().append(update).append(e.getName()).append(" ").toString();
+		update += e.getName() + " ";
 		if ("int".equals(e.getType()) || "date".equals(e.getType())) {
-			update = new StringBuilder().append(update).append("BIGINT").toString();
+			update += "BIGINT";
 		} else if ("text".equals(e.getType()) || "string".equals(e.getType())) {
-			update = new StringBuilder().append(update).append("VARCHAR(255)").toString();
+			update += "VARCHAR(255)";
 		} else if ("decimal".equals(e.getType())) {
-			update = new StringBuilder().append(update).append("DECIMAL(15,5)").toString();
+			update += "DECIMAL(15,5)";
 		}
 		if ("db2".equals(Config.dbtype)) { 
-			update = new StringBuilder().append(update).append(" WITH DEFAULT null").toString();
+			update += " WITH DEFAULT null";
 		}
 		try {
 			Database.update(update);
@@ -992,8 +990,8 @@ public class Service {
 	private void writeToFile(String query) throws Exception {
 		try {
 			// Create file
-			String name = new StringBuilder().append(this.s.getName()).append("_").append(System.currentTimeMillis()).append(".csv").toString();
-			FileWriter fstream = new FileWriter(new StringBuilder().append(Config.getDataBackupPath()).append(name).toString(), false);
+			String name = this.s.getName() + "_" + System.currentTimeMillis() + ".csv";
+			FileWriter fstream = new FileWriter(Config.getDataBackupPath() + name, false);
 			BufferedWriter out = new BufferedWriter(fstream);
 			out.write(query);
 			out.newLine();
@@ -1015,7 +1013,7 @@ public class Service {
 				return false;
 			}
 			// drop the service table first
-			String query = new StringBuilder().append("DROP TABLE ").append(Database.buildServiceTableName(this.s.getServiceId())).toString();
+			String query = "DROP TABLE " + Database.buildServiceTableName(this.s.getServiceId());
 			try {
 				Database.update(query);
 			} catch (Exception e) {
@@ -1023,7 +1021,7 @@ public class Service {
 				return false;
 			}
 			
-			query = new StringBuilder().append("DELETE FROM mmms_services WHERE sid = '").append(this.s.getServiceId()).append("'").toString(); 
+			query = "DELETE FROM mmms_services WHERE sid = '" + this.s.getServiceId() + "'"; 
 			try {
 				Database.update(query);
 			} catch (Exception e) {
@@ -1031,28 +1029,28 @@ public class Service {
 				return false;
 			}
 
-			query = new StringBuilder().append("DELETE FROM mmms_consumerlimits WHERE sid = '").append(this.s.getServiceId()).append("'").toString(); 
+			query = "DELETE FROM mmms_consumerlimits WHERE sid = '" + this.s.getServiceId() + "'"; 
 			try {
 				Database.update(query);
 			} catch (Exception e) {
 				log.error("Error removing consumer limits for deleted service", e);
 			}	
 			
-			query = new StringBuilder().append("DELETE FROM mmms_grouplimits WHERE sid = '").append(this.s.getServiceId()).append("'").toString(); 
+			query = "DELETE FROM mmms_grouplimits WHERE sid = '" + this.s.getServiceId() + "'"; 
 			try {
 				Database.update(query);
 			} catch (Exception e) {
 				log.error("Error removing group limits for deleted service", e);
 			}	
 			
-			query = new StringBuilder().append("DELETE FROM mmms_blacklist WHERE sid = '").append(this.s.getServiceId()).append("'").toString();
+			query = "DELETE FROM mmms_blacklist WHERE sid = '" + this.s.getServiceId() + "'";
 			try {
 				Database.update(query);
 			} catch (Exception e) {
 				log.error("Error removing blacklists for deleted service", e);
 			}
 			
-			query = new StringBuilder().append("DELETE FROM mmms_cdrelements WHERE sid = '").append(this.s.getServiceId()).append("'").toString();
+			query = "DELETE FROM mmms_cdrelements WHERE sid = '" + this.s.getServiceId() + "'";
 			try {
 				Database.update(query);
 			} catch (Exception e) {
@@ -1077,7 +1075,7 @@ public class Service {
 			tmp = (com.ibm.mmms.models.objects.Service) CacheManager.getCache().get(this.s);
 		} catch (Exception e) {
 			if (Config.cache) {
-				log.warn(new StringBuilder().append("Error getting model: ").append(this.s.getIdentityKey()).toString(), e);
+				log.warn("Error getting model: " + this.s.getIdentityKey(), e);
 			}
 		}
 		// get a service. No data
@@ -1087,7 +1085,7 @@ public class Service {
 		} else {
 			IResultSet rs = null;
 			try {
-				rs = Database.query(new StringBuilder().append("SELECT * FROM mmms_services WHERE sid = '").append(this.s.getServiceId()).append("'").toString());
+				rs = Database.query("SELECT * FROM mmms_services WHERE sid = '" + this.s.getServiceId() + "'");
 				if (rs.next()) {
 					this.s.setName(rs.getString("name"));
 					this.s.setVendorId(rs.getString("vid"));
@@ -1096,7 +1094,7 @@ public class Service {
 						CacheManager.getCache().put(this.s);
 					} catch (Exception e) {
 						if (Config.cache) {
-							log.warn(new StringBuilder().append("Error adding model to cache: ").append(this.s.getIdentityKey()).toString(), e);
+							log.warn("Error adding model to cache: " + this.s.getIdentityKey(), e);
 						}
 					}
 					this._exists = true;
@@ -1107,20 +1105,20 @@ public class Service {
 			}
 
 			try {
-				IResultSet rs2 = Database.query(new SQL("SELECT * FROM mmms_cdrelements WHERE sid = ?", new Varchar(this.s.getServiceId())));
+				IResultSet elementRows = Database.query(new SQL("SELECT * FROM mmms_cdrelements WHERE sid = ?", new Varchar(this.s.getServiceId())));
 				CDRElement e = null;
 				Vector<CDRElement> elements = new Vector<CDRElement>();
 				String enums = null;
-				while (rs2.next()) {
+				while (elementRows.next()) {
 					e = new CDRElement();
-					e.setName(rs2.getString("name"));
-					e.setType(rs2.getString("cdrtype"));
-					if ("1".equals(rs2.getString("required"))) {
+					e.setName(elementRows.getString("name"));
+					e.setType(elementRows.getString("cdrtype"));
+					if ("1".equals(elementRows.getString("required"))) {
 						e.setRequired(true);
 					} else {
 						e.setRequired(false);
 					}
-					enums = rs2.getString("enums");
+					enums = elementRows.getString("enums");
 					if (enums != null && !"".equals(enums)) {
 						e.setEnum(enums);
 					}
@@ -1133,7 +1131,7 @@ public class Service {
 			}
 			
 			try {
-				rs = Database.query(new StringBuilder().append("SELECT * FROM mmms_blacklist WHERE sid = '").append(this.s.getServiceId()).append("'").toString());
+				rs = Database.query("SELECT * FROM mmms_blacklist WHERE sid = '" + this.s.getServiceId() + "'");
 				String badMetric = "";
 				String badValue = "";
 				while (rs.next()) {
@@ -1149,7 +1147,7 @@ public class Service {
 	}
 
 	private void publish() {
-		String update = new StringBuilder().append("CREATE TABLE ").append(Database.buildServiceTableName(this.s.getServiceId())).append(" (").toString();
+		String update = "CREATE TABLE " + Database.buildServiceTableName(this.s.getServiceId()) + " (";
 
 		Vector<CDRElement> elements = this.s.getElements();
 		String type = null;
@@ -1158,7 +1156,7 @@ public class Service {
 		String update_fields = "";
 		String cdrq = "";
 		for (int j = 0; j < len; j++) {
-			e = (CDRElement) elements.get(j);
+			e = elements.get(j);
 			if (e.getType().equals("int")) {
 				type = " BIGINT, ";
 			} else if (e.getType().equals("text") || e.getType().equals("string")) {
@@ -1168,10 +1166,10 @@ public class Service {
 			} else if (e.getType().equals("date")) {
 				type = " BIGINT, ";
 			}
-			update_fields = new StringBuilder().append(update_fields).append(Database.buildServiceColumnNames(e.getName())).append(type).toString();
+			update_fields += Database.buildServiceColumnNames(e.getName()) + type;
 			int req = e.isRequired() ? 1 : 0; 
 			String enums = e.isEnumerated() ? e.getEnum().replace(",", "@") : "";
-			cdrq = new StringBuilder().append("INSERT INTO mmms_cdrelements (sid, name,cdrtype,required,enums,format) VALUES('").append(this.s.getServiceId()).append("', '").append(e.getName()).append("', '").append(e.getType()).append("', ").append(req).append(", '").append(enums).append("', '')").toString();
+			cdrq = "INSERT INTO mmms_cdrelements (sid, name,cdrtype,required,enums,format) VALUES('" + this.s.getServiceId() + "', '" + e.getName() + "', '" + e.getType() + "', " + req + ", '" + enums + "', '')";
 			try {
 				Database.update(cdrq);
 			} catch (Exception e2) {
@@ -1184,13 +1182,13 @@ public class Service {
 			update_fields = update_fields.substring(0, (update_fields.length() - 2));
 		}
 
-		update = new StringBuilder().append(update).append(Database.buildServiceColumnNames("cid")).append(" VARCHAR(255), ").append(Database.buildServiceColumnNames("recordId")).toString();
+		update += Database.buildServiceColumnNames("cid") + " VARCHAR(255), " + Database.buildServiceColumnNames("recordId");
 		if (Config.dbtype.equals("mysql")) {
-			update = new StringBuilder().append(update).append(" INTEGER NOT NULL PRIMARY KEY AUTO_INCREMENT, ").toString();
+			update += " INTEGER NOT NULL PRIMARY KEY AUTO_INCREMENT, ";
 		} else {
-			update = new StringBuilder().append(update).append(" INTEGER NOT NULL GENERATED BY DEFAULT AS IDENTITY, ").toString();
+			update += " INTEGER NOT NULL GENERATED BY DEFAULT AS IDENTITY, ";
 		}
-		update = new StringBuilder().append(update).append(update_fields).append(")").toString();
+		update += update_fields + ")";
 
 		try {
 			Database.update(update);
@@ -1205,7 +1203,7 @@ public class Service {
 		} catch (Exception e2) {
 			log.error("Error saving service info to service table", e2);
 			try {
-				Database.update(new StringBuilder().append("DROP TABLE ").append(Database.buildServiceTableName(this.s.getServiceId())).toString());
+				Database.update("DROP TABLE " + Database.buildServiceTableName(this.s.getServiceId()));
 			} catch (Exception ex) {}
 			return;
 		}
