@@ -291,11 +291,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 						"') as tmp2(rec2) where rec1=rec2 group by cid";
 			}
 		} else {
-			if(!"".equals(count)) {
-				query = "";
-			} else {
-				query = "";
-			}
+			query = "";
 		}
 		// Execute the query
 		try {
@@ -354,7 +350,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 			}
 			cols = rowData.get(i);
 			for(int j=0; j<elements.size(); j++) {
-				e = (CDRElement)elements.get(j);
+				e = elements.get(j);
 				e.setValue(cols.get(e.getName()));
 				if(buildViewInProcess) {
 					builder.writeRowValue(e);
@@ -492,7 +488,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		AdvancedLimit limit = null;
 		for(int i=0; i<limits.size(); i++) {
 			sub += " AND (";
-			limit = (AdvancedLimit)limits.get(i);
+			limit = limits.get(i);
 			if(limit.getType().equals("int")) {
 				String subquery = "SELECT recordId FROM " + Database.buildServiceTableName("mmms_offering_data") + 
 				" WHERE sid = ? AND datakey = ? AND " + 
@@ -513,13 +509,13 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 				}
 				
 			} else {
-				String query2 = "SELECT * FROM " + 
+				String matchQuery = "SELECT * FROM " + 
 							Database.buildServiceTableName("mmms_offering_data") + 
 							" WHERE sid = ? AND datakey = ? AND " + 
 							"datavalue LIKE ?";
 				ResultSet rs;
 				try {
-					rs = Database.query2(new SQL(query2, new Varchar(s.getServiceId()), new Varchar(limit.getMetric()), 
+					rs = Database.query2(new SQL(matchQuery, new Varchar(s.getServiceId()), new Varchar(limit.getMetric()), 
 							new Varchar(limit.getRegex())));
 					while(rs.next()) {
 						if(Config.dbtype.equals("mysql")) {

@@ -52,10 +52,10 @@ public class CDRElement implements ModelObject, Serializable{
 		required = s;
 	}
 	public void setNickname(String s){
-		alt = s;
+		nickname = s;
 	}
 	public String getNickname(){
-		return this.alt;
+		return this.nickname;
 	}
 	public void setEnum(String s){
 		en = s;
@@ -135,7 +135,7 @@ public class CDRElement implements ModelObject, Serializable{
 	private String type;
 	private String value;
 	private String en;
-	private String alt;
+	private String nickname;
 	private Hashtable<String,String> enumeration = new Hashtable<String,String>();
 	private boolean isEnumerated = false;
 	private boolean required = true;

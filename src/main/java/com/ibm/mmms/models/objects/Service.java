@@ -35,7 +35,7 @@ public class Service implements ModelObject, Serializable {
 	  // fill hash too
 	  for(int i=0; i<_elements.size(); i++) {
 	    CDRElement e = _elements.get(i);
-	    _elements2.put(e.getName(), e);
+	    _elementsByName.put(e.getName(), e);
 	  }
 	  
 	  _full.add(new CDRElement("recordId:int"));
@@ -68,7 +68,7 @@ public class Service implements ModelObject, Serializable {
         _full.remove(i);
       }
     }
-	  _elements2.remove(e.getName());
+	  _elementsByName.remove(e.getName());
 	}
 	
 	public void updateElement(CDRElement e) {
@@ -84,14 +84,14 @@ public class Service implements ModelObject, Serializable {
         _full.add(e);
       }
     }
-    _elements2.put(e.getName(), e);
+    _elementsByName.put(e.getName(), e);
   }
 	
 	public void addElement(CDRElement e) {
-	  // add to elements, full and elements2
+	  // add to elements, full and elementsByName
 	  _elements.add(e);
 	  _full.add(e);
-    _elements2.put(e.getName(), e);
+    _elementsByName.put(e.getName(), e);
 	}
 	
 	public void setDescription(String desc) {this._desc = desc; }
@@ -111,7 +111,7 @@ public class Service implements ModelObject, Serializable {
 	  else if(key.equals("cid"))
 	    return new CDRElement("cid:text");
 	  else
-	    return _elements2.get(key);
+	    return _elementsByName.get(key);
 	}
 	
 	public String getDescription() { return this._desc; }
@@ -151,7 +151,7 @@ public class Service implements ModelObject, Serializable {
 	 */
 	private Vector<CDRElement> _elements;
 	private Vector<CDRElement> _full;
-	private Hashtable<String, CDRElement> _elements2;
+	private Hashtable<String, CDRElement> _elementsByName;
 	
 	/**
 	 * Blacklist per field.
@@ -160,7 +160,7 @@ public class Service implements ModelObject, Serializable {
 	public Service () {
 		this._elements = new Vector<CDRElement>();
 		this._full = new Vector<CDRElement>();
-		this._elements2 = new Hashtable<String, CDRElement>();
+		this._elementsByName = new Hashtable<String, CDRElement>();
 		this._blacklist = new Blacklist();
 	}
 	

@@ -50,26 +50,26 @@ public int getPermission() { return this._perm;}
 	
 	private static final Log log = LogFactory.getLog(Vendor.class);
 	
-	private String generateKey(String key) {
+	private String generateKey(String name) {
 	  String hashkey = Config.key;
 	  
     if(hashkey == null || hashkey.length() == 0)
-      return MD5.hash(key);
+      return MD5.hash(name);
     
     // interleave the characters of the name with those of the configured key
     String prep = "";
     try {
-	  int l = hashkey.length(), l2 = key.length();
-	  for(int i=0; i<l2; i++) {
-	    if(i < l) {
-	      prep += key.charAt(i) + "" + hashkey.charAt(i);
+	  int keyLength = hashkey.length(), nameLength = name.length();
+	  for(int i=0; i<nameLength; i++) {
+	    if(i < keyLength) {
+	      prep += name.charAt(i) + "" + hashkey.charAt(i);
 	    } else {
-	      prep += key.charAt(i);
+	      prep += name.charAt(i);
 	    }
 	  }
     } catch (Exception e) {
       log.error("Problem with generateKey() function, reverting to secondary method",e);
-      prep = key + hashkey;
+      prep = name + hashkey;
     }
 	  
     return MD5.hash(prep);

@@ -12,9 +12,9 @@ public class WeightedBundle {
 	private int occurance;
 	private int weight;
 
-	public WeightedBundle(String el, String metric, int hits, int weight) {
-		this.identifier = el;
-		this.value = metric;
+	public WeightedBundle(String identifier, String value, int hits, int weight) {
+		this.identifier = identifier;
+		this.value = value;
 		this.occurance = hits;
 		this.weight = weight;
 	}

@@ -140,7 +140,7 @@ public class Consumer
         while (rs.next())
         {
           String sid = rs.getString("sid");
-          limits.add((Limit)modelFactory.getConsumerLimitModel(c.getConsumerId(),sid));
+          limits.add(modelFactory.getConsumerLimitModel(c.getConsumerId(),sid));
         }
       }
       catch (Exception e) { log.error("Error retrieving services for consumer ",e); return null; }
@@ -277,8 +277,7 @@ public class Consumer
         return false;
       }
       else {
-      String query = "";
-      query = "INSERT INTO mmms_consumers (name,cid,email,vpk,groupId,vcid)"+
+      String query = "INSERT INTO mmms_consumers (name,cid,email,vpk,groupId,vcid)"+
         " VALUES(?,?,?,?,?,?)";
       try {
         Database.update(new SQL(query,

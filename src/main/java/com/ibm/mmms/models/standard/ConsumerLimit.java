@@ -26,23 +26,23 @@ public class ConsumerLimit implements Limit
   public boolean _exists = false;
   private static final Log log = LogFactory.getLog(ConsumerLimit.class);
   private static boolean isDebug = log.isDebugEnabled();
-  public ConsumerLimit(String $cid,String $sid)
+  public ConsumerLimit(String cid,String sid)
   {
     limit = new com.ibm.mmms.models.objects.ConsumerLimit();
-    limit.setConsumerId($cid);
-    limit.setServiceId($sid);
+    limit.setConsumerId(cid);
+    limit.setServiceId(sid);
     lookupLimit();
   }
     
-  public void setKey(String $k)
+  public void setKey(String key)
   {
-    limit.setKey($k);
+    limit.setKey(key);
     publish();
   }
 
-  public void setValue(String $v)
+  public void setValue(String value)
   {
-    limit.setValue($v);
+    limit.setValue(value);
     publish();
   }
 
@@ -111,7 +111,7 @@ public class ConsumerLimit implements Limit
         	  new Varchar(limit.getConsumerId())
       	    ));
           while (rs.next())
-            total += (long)rs.getInt(limit.getKey());
+            total += rs.getInt(limit.getKey());
         }
         catch (Exception e) { log.error("error getting a numeric total ",e); return false; }
       }

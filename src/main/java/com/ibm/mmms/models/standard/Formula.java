@@ -122,8 +122,7 @@ public class Formula {
          * Build the query that we're going to do
          */
         String query = "SELECT ";
-        Enumeration<String> en = null;
-            en = cdrElements.keys();
+        Enumeration<String> en = cdrElements.keys();
             boolean hasGroupMembers = false;
             if (en.hasMoreElements())
             {
@@ -455,12 +454,9 @@ public class Formula {
         
         if (Helper.validate(formula.getFormula()) && Helper.validate(formula.getServiceId()) && Helper.validate(formula.getName()) && !_exists)
         {
-            String query = "";
-            String queryId = "";
+            String query = "INSERT INTO mmms_formulas VALUES(default, '" + escapeSql(formula.getServiceId()) + "', '" + escapeSql(formula.getFormula()) + "', '" + escapeSql(formula.getName()) + "')"; 
             
-            query = "INSERT INTO mmms_formulas VALUES(default, '" + escapeSql(formula.getServiceId()) + "', '" + escapeSql(formula.getFormula()) + "', '" + escapeSql(formula.getName()) + "')"; 
-            
-            queryId = "SELECT id FROM mmms_formulas WHERE name = '" + escapeSql(formula.getName()) + "' AND sid = '" + escapeSql(formula.getServiceId()) + "'";
+            String queryId = "SELECT id FROM mmms_formulas WHERE name = '" + escapeSql(formula.getName()) + "' AND sid = '" + escapeSql(formula.getServiceId()) + "'";
             
             try
             {
@@ -629,9 +625,6 @@ public class Formula {
     }
     
     /**
-     * Doubles single quotes so the value can be placed inside an SQL string literal.
-     */
-    /**
      * The offering's records, a column per metric: in the modified structure the
      * offering's datakey/datavalue rows turned into such a table
      */
@@ -645,6 +638,9 @@ public class Formula {
         return "(SELECT cid, recordId" + columns + " FROM mmms_offering_data WHERE sid = '" + escapeSql(formula.getServiceId()) + "' GROUP BY cid, recordId) records";
     }
 
+    /**
+     * Doubles single quotes so the value can be placed inside an SQL string literal.
+     */
     private static String escapeSql(String s)
     {
         return s == null ? null : s.replace("'", "''");

@@ -255,9 +255,7 @@ public class Group {
         {
             // we assume that the data has been tested for validity by the calling method!!!!
             
-            String query = "";
-            
-            query = "INSERT INTO mmms_groups VALUES(default, '" + escapeSql(g.getName()) 
+            String query = "INSERT INTO mmms_groups VALUES(default, '" + escapeSql(g.getName()) 
                                                          + "', '" + escapeSql(g.getDescription())
                                                          + "', '" + escapeSql(g.getVendorId())
                                                          + "')";

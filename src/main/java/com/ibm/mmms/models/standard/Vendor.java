@@ -1,5 +1,6 @@
 package com.ibm.mmms.models.standard;
 
+import com.ibm.mmms.Constants;
 import com.ibm.mmms.data.Config;
 import com.ibm.mmms.data.Database;
 import com.ibm.mmms.managers.CacheManager;
@@ -62,7 +63,7 @@ public class Vendor {
 	public Vector<Service> getServices(){
 		if(!_exists)
 			return null;
-		Vector<Service> services=null,services2=null;
+		Vector<Service> services=null,servicesWithElements=null;
 		IResultSet rs=null;
 		String query="";
 		SQL sql=null;
@@ -70,7 +71,7 @@ public class Vendor {
 		 * First get a list of services/sids associated with the vendorId
 		 * permission 1 sees all services
 		 */
-		if(this.v.getPermission()==1){
+		if(this.v.getPermission()==Constants.ADMIN){
 			query="SELECT * FROM mmms_services";
 			sql = new SQL(query);	
 		}else{
@@ -82,7 +83,7 @@ public class Vendor {
 			rs=Database.query(sql);
 			String name,sid,desc="";
 			services=new Vector<Service>();
-			services2=new Vector<Service>();
+			servicesWithElements=new Vector<Service>();
 			while(rs.next()){
 				name=rs.getString("name");
 				sid=rs.getString("sid");
@@ -100,7 +101,7 @@ public class Vendor {
 			String enums="";
 			Vector<CDRElement> elements;
 			for(int i=0; i<sizeofs; i++){
-				s=(Service)services.get(i);
+				s=services.get(i);
 				rs=Database.query(new SQL("SELECT * FROM mmms_cdrelements WHERE sid = ?", new Varchar(s.getServiceId())));
 				elements=new Vector<CDRElement>();
 				while(rs.next()){
@@ -118,7 +119,7 @@ public class Vendor {
 					}
 					elements.add(e);
 				}
-				services2.add(modelFactory.getServiceModel(s.getName(), this.v.getKey(), s.getServiceId(), elements, s.getDescription(), false));
+				servicesWithElements.add(modelFactory.getServiceModel(s.getName(), this.v.getKey(), s.getServiceId(), elements, s.getDescription(), false));
 			}
 		} catch (Exception e) {
 			log.error("Error getting vender Info from db ",e);
@@ -130,7 +131,7 @@ public class Vendor {
 			/*
 			 * Return data
 			 */
-			return services2;
+			return servicesWithElements;
 		}
 	}
 	
@@ -147,7 +148,7 @@ public class Vendor {
 		/*
 		 * Get list of consumers registered based on permissions
 		 */
-		if(this.v.getPermission()==0){
+		if(this.v.getPermission()==Constants.USER){
 			query="SELECT cid FROM mmms_consumers WHERE vpk = ?";
 			sql = new SQL(query, new Varchar(this.v.getKey()));	
 		}else{
@@ -157,7 +158,7 @@ public class Vendor {
 		try {
 			IResultSet rs=Database.query(sql);
 			while(rs.next()){
-				c.add(modelFactory.getConsumerModel(null, null, this.v.getPermission()==0 ? this.v.getKey() : rs.getString("vpk"),0, rs.getString("cid"),null));
+				c.add(modelFactory.getConsumerModel(null, null, this.v.getPermission()==Constants.USER ? this.v.getKey() : rs.getString("vpk"),0, rs.getString("cid"),null));
 			}
 			return c;
 		} catch (Exception e) {
@@ -179,7 +180,7 @@ public class Vendor {
 		/*
 		 * Get list of groups registered based on permissions
 		 */
-		if(this.v.getPermission()==0){
+		if(this.v.getPermission()==Constants.USER){
 			query="SELECT * FROM mmms_groups WHERE vpk = ?";
 			sql = new SQL(query, new Varchar(this.v.getKey()));	
 		}else{
@@ -227,7 +228,7 @@ public class Vendor {
 			String query="INSERT INTO mmms_venders (name,email,vkey,pass,permissions) VALUES(?,?,?,?,?)";
             SQL sql = new SQL(query, new Varchar(this.v.getName()), new Varchar(this.v.getEmail()),
             						 new Varchar(this.v.getKey()),new Varchar(this.v.getPassword()),
-            						 new Int(0L));
+            						 new Int(Constants.USER));
             int result;
 			try {
 				result = Database.update(sql);
