@@ -193,7 +193,7 @@ public class Database {
 	 * @param query <b>{@link String}</b>
 	 * @return {@link ResultSet} - The results of the query
 	 */
-	public static synchronized ResultSet query2(String query) throws DatabaseException {
+	public static synchronized ResultSet queryResultSet(String query) throws DatabaseException {
 		if (isDebug) log.debug("Execute query: "+query);
 		long start = System.currentTimeMillis();
 
@@ -310,7 +310,7 @@ public class Database {
 	 * @param sql <b>{@link SQL}</b>
 	 * @return {@link ResultSet}
 	 */
-	public static synchronized ResultSet query2(SQL sql) throws DatabaseException {
+	public static synchronized ResultSet queryResultSet(SQL sql) throws DatabaseException {
 		//Create
 		if (isDebug) log.debug("Execute query: "+sql.text());
 		long start = System.currentTimeMillis();
@@ -336,17 +336,17 @@ public class Database {
 	/**
 	 * Insert a record into its own service table
 	 * 
-	 * @param query {@link Record}
+	 * @param record {@link Record}
 	 * @return <b>int = 1</b> if it all went well
 	 * @throws DatabaseException if there was a problem
 	 */
-	public static synchronized int prepareRecordStandalone(Record query) throws DatabaseException {
+	public static synchronized int prepareRecordStandalone(Record record) throws DatabaseException {
 		try {
-			CDRElement[] elements = query.getData();
+			CDRElement[] elements = record.getData();
 			int size = elements.length;
 			
 			//0-----INSERT INTO---
-			String q = "INSERT INTO "+Database.buildServiceTableName(query.getServiceId())+" (cid, ";
+			String q = "INSERT INTO "+Database.buildServiceTableName(record.getServiceId())+" (cid, ";
 			String q2= " VALUES(?,";
 			
 			CDRElement el;
@@ -366,7 +366,7 @@ public class Database {
 			//2----Prepare to execute
 			PreparedStatement ps = Database.getConnection().prepareStatement(q);
 			
-			ps.setString(1, query.getCid());
+			ps.setString(1, record.getCid());
 			
 			for( int i=0; i<size; i++ ) {
 				el = elements[i];
@@ -407,12 +407,12 @@ public class Database {
 	/**
 	 * Prepare a record which fits into the modified structure
 	 * 
-	 * @param query {@link Record}
+	 * @param record {@link Record}
 	 * @return <b>int = 1</b> if it all went well
 	 * @throws DatabaseException if there was a problem
 	 */
-	public static synchronized int prepareRecordModified(Record query) throws DatabaseException {
-		long recordid = CacheManager.getInstance().getNextRecordId(query.getServiceId());
+	public static synchronized int prepareRecordModified(Record record) throws DatabaseException {
+		long recordid = CacheManager.getInstance().getNextRecordId(record.getServiceId());
 		
 		if (recordid == -1) {
 			recordid = 1;
@@ -421,7 +421,7 @@ public class Database {
 			
 			try {
 				PreparedStatement ps = getConnection().prepareStatement(countq);
-				ps.setString(1, query.getServiceId());
+				ps.setString(1, record.getServiceId());
 				if (isDebug) {
 					log.debug(countq+" :: "+ps.toString());
 				}
@@ -439,25 +439,20 @@ public class Database {
 			}
 		}
 		
-		String q = "INSERT INTO "+Database.buildServiceTableName(query.getServiceId())+" ("+
-						"sid"+","+
-						"recordId"+","+
-						"cid"+","+
-						"datakey"+","+
-						"datavalue"+") "+
+		String q = "INSERT INTO "+Database.buildServiceTableName(record.getServiceId())+" (sid,recordId,cid,datakey,datavalue) "+
 					"VALUES (?, ?, ?, ?, ?)";
 		
 		try {
-			CDRElement[] elements = query.getData();
+			CDRElement[] elements = record.getData();
 			int size = elements.length;
 			
 			for ( int i=0; i<size; i++) {
 				PreparedStatement ps = getConnection().prepareStatement(q);
 				CDRElement el = elements[i];
 				
-				ps.setString(1, query.getServiceId());
+				ps.setString(1, record.getServiceId());
 				ps.setLong(2, recordid);
-				ps.setString(3, query.getCid());
+				ps.setString(3, record.getCid());
 				ps.setString(4, el.getName());
 				ps.setString(5, el.getValue());
 				
@@ -473,7 +468,7 @@ public class Database {
 		}
 		
 		try {
-			CacheManager.getInstance().putNextRecordId(query.getServiceId(), recordid+1);
+			CacheManager.getInstance().putNextRecordId(record.getServiceId(), recordid+1);
 		} catch (Exception e) {
 			//ignore
 		}
@@ -691,12 +686,9 @@ public class Database {
 		
 		String table = "mmms_offeringtable_" + sid;
 		if (!"mysql".equals(Config.dbtype)) {
-			sid = "\"" + table.replace("\"", "\"\"") + "\"";
-		} else {
-			sid = "`" + table.replace("`", "``") + "`";
+			return "\"" + table.replace("\"", "\"\"") + "\"";
 		}
-		
-		return sid;
+		return "`" + table.replace("`", "``") + "`";
 	}
 	
 	public static synchronized String buildServiceColumnNames(String col) {

@@ -71,12 +71,12 @@ public class ThreadManager {
 	/**
 	 * Pushes a record on to the record queue for logging and posting
 	 */
-	public static synchronized void pushRecord(com.ibm.mmms.models.objects.Record query) {
-		if (isDebug) log.debug("pushing: " + query);
+	public static synchronized void pushRecord(com.ibm.mmms.models.objects.Record record) {
+		if (isDebug) log.debug("pushing: " + record);
 		if (_queue == null) _queue = new ArrayBlockingQueue<com.ibm.mmms.models.objects.Record>(50000);
 		try{
-			if(!_queue.offer(query,5,TimeUnit.SECONDS)){ 
-				_failedQueue.add(query);
+			if(!_queue.offer(record,5,TimeUnit.SECONDS)){ 
+				_failedQueue.add(record);
 			}
 		}catch (Exception e) {
 			log.warn("Record Queue full.  Queue size: " + _queue.size());

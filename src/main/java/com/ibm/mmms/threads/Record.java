@@ -86,9 +86,9 @@ public class Record extends Thread {
 					
 					try {				
 						/*Get the next record to write*/
-						com.ibm.mmms.models.objects.Record query = ThreadManager._queue.take();
+						com.ibm.mmms.models.objects.Record record = ThreadManager._queue.take();
 						
-						boolean success = writeToDB(query);
+						boolean success = writeToDB(record);
 						
 						if(!success) {
 							log.fatal("Database appears to be unreachable or some bad input.");
@@ -99,7 +99,7 @@ public class Record extends Thread {
 							}
 							log.fatal("Logged failed query away for later");
 							try {
-								ThreadManager._failedQueue.add(query);//add query to failed queue
+								ThreadManager._failedQueue.add(record);//add record to failed queue
 							} catch(Exception e) {
 								log.warn("Failed queue full");
 							}
@@ -140,12 +140,12 @@ public class Record extends Thread {
 			if(isDebug) log.debug("Flushing any failed queries to filesystem output");
 			int size = ThreadManager._failedQueue.size();
 			for(int i = 0; i < size; i++) {
-				com.ibm.mmms.models.objects.Record query = null;
+				com.ibm.mmms.models.objects.Record record = null;
 				try {
-					query = ThreadManager._failedQueue.take();
-					writeToFile(query);
+					record = ThreadManager._failedQueue.take();
+					writeToFile(record);
 				} catch(Exception e) {
-					log.error("Failed to write to filesystem: " + (query != null ? query.toString() : ""), e);
+					log.error("Failed to write to filesystem: " + (record != null ? record.toString() : ""), e);
 				}
 			}
 			
@@ -190,14 +190,14 @@ public class Record extends Thread {
 		}
 	}
 	
-	private boolean writeToDB(com.ibm.mmms.models.objects.Record query) {
+	private boolean writeToDB(com.ibm.mmms.models.objects.Record record) {
 		boolean success = true;
 		
 		try {
 			if(Config.structure.equals("traditional")) {
-				Database.prepareRecordStandalone(query);
+				Database.prepareRecordStandalone(record);
 			} else {
-				Database.prepareRecordModified(query);
+				Database.prepareRecordModified(record);
 			}
 		} catch(Exception e) {
 			log.error("DB save error",e);

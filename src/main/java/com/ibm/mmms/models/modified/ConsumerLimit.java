@@ -55,7 +55,7 @@ public class ConsumerLimit extends com.ibm.mmms.models.standard.ConsumerLimit {
 		    {
 				q = "SELECT COUNT(recordId) hits FROM " + Database.buildServiceTableName("mmms_offering_data") + " WHERE sid = ? AND cid = ? GROUP BY recordId";
 				try{
-					rs = Database.query2(new SQL(q, new Varchar(limit.getServiceId()), new Varchar(limit.getConsumerId())));
+					rs = Database.queryResultSet(new SQL(q, new Varchar(limit.getServiceId()), new Varchar(limit.getConsumerId())));
 					while(rs.next())
 					{
 						count ++;
@@ -75,7 +75,7 @@ public class ConsumerLimit extends com.ibm.mmms.models.standard.ConsumerLimit {
 		    	if(isDebug)
 		    		log.debug(limit.getKey());
 		    	try{
-		    		rs = Database.query2(new SQL(q, new Varchar(limit.getServiceId()), new Varchar(limit.getConsumerId()), new Varchar(limit.getKey())));
+		    		rs = Database.queryResultSet(new SQL(q, new Varchar(limit.getServiceId()), new Varchar(limit.getConsumerId()), new Varchar(limit.getKey())));
 		    		while(rs.next())
 					{
 		    			count += rs.getInt("datavalue");

@@ -19,7 +19,7 @@ public class GroupLimit extends com.ibm.mmms.models.standard.GroupLimit {
 	 */
 	@Override
 	protected long total(String where) throws Exception {
-		ResultSet rs = Database.query2(new SQL("SELECT recordId, datakey, datavalue FROM mmms_offering_data WHERE sid = ? AND (" + where + ")",
+		ResultSet rs = Database.queryResultSet(new SQL("SELECT recordId, datakey, datavalue FROM mmms_offering_data WHERE sid = ? AND (" + where + ")",
 				new Varchar(getServiceId())));
 		HashSet<String> records = new HashSet<String>();
 		long sum = 0;

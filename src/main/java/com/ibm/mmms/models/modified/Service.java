@@ -172,7 +172,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		
 			ResultSet rs = null;
 			if(fullExport) {
-				rs = Database.query2(sql);
+				rs = Database.queryResultSet(sql);
 			} else {
 				rs = Database.query(sql, numrows);
 			}
@@ -295,7 +295,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		}
 		// Execute the query
 		try {
-			ResultSet rs = Database.query2(query);
+			ResultSet rs = Database.queryResultSet(query);
 			
 			// Process the results
 			Vector<Hashtable<String, String>> rowData = processResultSet(rs, groupBy, count);
@@ -498,7 +498,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 				
 				ResultSet tmp = null;
 				try {
-					tmp = Database.query2(new SQL(subquery, new Varchar(s.getServiceId()), 
+					tmp = Database.queryResultSet(new SQL(subquery, new Varchar(s.getServiceId()), 
 							new Varchar(limit.getMetric())));
 					while(tmp.next()) {
 						sub += "recordId = " + tmp.getString("recordId") + " OR ";
@@ -515,7 +515,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 							"datavalue LIKE ?";
 				ResultSet rs;
 				try {
-					rs = Database.query2(new SQL(matchQuery, new Varchar(s.getServiceId()), new Varchar(limit.getMetric()), 
+					rs = Database.queryResultSet(new SQL(matchQuery, new Varchar(s.getServiceId()), new Varchar(limit.getMetric()), 
 							new Varchar(limit.getRegex())));
 					while(rs.next()) {
 						if(Config.dbtype.equals("mysql")) {
@@ -539,7 +539,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		
 		ResultSet rs;
 		try {
-			rs = Database.query2(query);
+			rs = Database.queryResultSet(query);
 			// Process the results
 			Vector<Hashtable<String, String>> rowData = processResultSet(rs);
 			return combineResults(rowData, elements);
@@ -590,7 +590,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 			
 			ResultSet tmp;
 			try {
-				tmp = Database.query2(new SQL(subquery, new Varchar(s.getServiceId()), new Varchar(limitby), new Decimal(start), new Decimal(end)));
+				tmp = Database.queryResultSet(new SQL(subquery, new Varchar(s.getServiceId()), new Varchar(limitby), new Decimal(start), new Decimal(end)));
 				String sub = " AND (";
 				
 				int prefixLength = sub.length();
@@ -635,7 +635,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		 */
 		ResultSet rs;
 		try {
-			rs = Database.query2(query);
+			rs = Database.queryResultSet(query);
 			// Process the results
 			Vector<Hashtable<String, String>> rowData = processResultSet(rs);
 			return combineResults(rowData, elements);
@@ -681,7 +681,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		String ids = "";
 		ResultSet rs = null;
 		try {
-			rs = Database.query2(new SQL(query, new Varchar(s.getServiceId()), new Varchar(limitby), new Varchar(toMatch)));
+			rs = Database.queryResultSet(new SQL(query, new Varchar(s.getServiceId()), new Varchar(limitby), new Varchar(toMatch)));
 			while(rs.next()) {
 				if(Config.dbtype.equals("mysql")) {
 					ids += "recordId = " + rs.getString("recordId") + " OR ";
@@ -700,7 +700,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 			Database.buildServiceTableName("mmms_offering_data") + 
 			" WHERE sid = '" + s.getServiceId() + "' AND (" + ids + ")";
 			try {
-				rs = Database.query2(query);
+				rs = Database.queryResultSet(query);
 				// Process the results
 				Vector<Hashtable<String, String>> rowData = processResultSet(rs);
 				return combineResults(rowData, elements);
@@ -1084,7 +1084,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		 * Generate a delete statement for each list of records
 		 */
 		try {
-			ResultSet rs = Database.query2(select);
+			ResultSet rs = Database.queryResultSet(select);
 
 			prune = "DELETE FROM " +
 			Database.buildServiceTableName(s.getServiceId()) + " WHERE sid = '" + s.getServiceId() + "' AND (";
@@ -1136,7 +1136,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 		Vector<IPBundle> list = new Vector<IPBundle>();
 		
 		try {
-			ResultSet rs = Database.query2(new SQL(query, new Varchar(s.getServiceId()), new Varchar(ipel)));
+			ResultSet rs = Database.queryResultSet(new SQL(query, new Varchar(s.getServiceId()), new Varchar(ipel)));
 			while(rs.next()) {
 				String ip = rs.getString("datavalue");
 				/*
@@ -1203,7 +1203,7 @@ public class Service extends com.ibm.mmms.models.standard.Service {
 				" WHERE sid = ? AND datakey = ? GROUP BY datavalue"; 
 		
 		try {
-			ResultSet rs = Database.query2(new SQL(query, new Varchar(s.getServiceId()), new Varchar(el)));
+			ResultSet rs = Database.queryResultSet(new SQL(query, new Varchar(s.getServiceId()), new Varchar(el)));
 			while(rs.next()) {
 				String metric = rs.getString("datavalue");
 				

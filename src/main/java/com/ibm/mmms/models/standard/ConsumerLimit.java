@@ -91,7 +91,7 @@ public class ConsumerLimit implements Limit
           	" WHERE "+
         	  "cid = ?";
       	try {
-          ResultSet rs = Database.query2(new SQL(query,
+          ResultSet rs = Database.queryResultSet(new SQL(query,
         	  new Varchar(limit.getConsumerId())
       	    ));
           while (rs.next())
@@ -107,7 +107,7 @@ public class ConsumerLimit implements Limit
         	  "cid = ?";
             if (isDebug) log.debug(limit.getKey());
         try {
-          ResultSet rs = Database.query2(new SQL(query,
+          ResultSet rs = Database.queryResultSet(new SQL(query,
         	  new Varchar(limit.getConsumerId())
       	    ));
           while (rs.next())
@@ -142,7 +142,7 @@ public class ConsumerLimit implements Limit
       	" WHERE "+
       	  "cid = ?";
       try {
-        ResultSet rs = Database.query2(new SQL(query,
+        ResultSet rs = Database.queryResultSet(new SQL(query,
           new Varchar(limit.getConsumerId())
         ));
    

@@ -183,7 +183,7 @@ public class Formula {
         ResultSet rs = null;
         try
         {
-            rs = Database.query2(query);
+            rs = Database.queryResultSet(query);
         }
         catch (Exception e)
         {

@@ -134,7 +134,7 @@ public class GroupLimit implements Limit{
 		String q="SELECT * FROM mmms_consumers WHERE groupId = "+this.limit.getGroupId();
 		String where="";
 		try{
-			ResultSet rs=Database.query2(q);
+			ResultSet rs=Database.queryResultSet(q);
 
 			/*
 			 * Build a query'able list
@@ -180,7 +180,7 @@ public class GroupLimit implements Limit{
 	 */
 	protected long total(String where) throws Exception{
 		long total=0;
-		ResultSet rs=Database.query2("SELECT * FROM "+Database.buildServiceTableName(this.limit.getServiceId())+" WHERE "+where);
+		ResultSet rs=Database.queryResultSet("SELECT * FROM "+Database.buildServiceTableName(this.limit.getServiceId())+" WHERE "+where);
 		while(rs.next()){
 			total+="hits".equals(this.limit.getKey()) ? 1 : rs.getLong(this.limit.getKey());
 		}
@@ -197,7 +197,7 @@ public class GroupLimit implements Limit{
 			String query = "SELECT * FROM "+Database.buildServiceTableName(this.limit.getServiceId())+" WHERE "+
 						   "cid = '"+this.limit.getConsumerId()+"'";
             try {
-                ResultSet rs = Database.query2(query);
+                ResultSet rs = Database.queryResultSet(query);
                 while (rs.next()) {
                     total+=1;
                 }

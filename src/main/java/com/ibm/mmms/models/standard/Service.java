@@ -234,7 +234,7 @@ public class Service {
 		String query = "SELECT " + ipel + ", COUNT(recordId) AS sum FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " GROUP BY " + ipel;
 		
 		try {
-			ResultSet rs = Database.query2(query);
+			ResultSet rs = Database.queryResultSet(query);
 			String ip = null;
 			int num_of_hits = 0;
 			double percent = 0;
@@ -265,7 +265,7 @@ public class Service {
 		Vector<WeightedBundle> list = new Vector<WeightedBundle>();
 		String query = "SELECT " + el + ", COUNT(recordId) AS sum FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " GROUP BY " + el + " ORDER BY sum DESC";
 		try {
-			ResultSet rs = Database.query2(query);
+			ResultSet rs = Database.queryResultSet(query);
 			String metric = null;
 			int num_of_hits = 0;
 			long most_popular = 0;
@@ -410,7 +410,7 @@ public class Service {
 		}
 		query += " FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " GROUP BY " + groupBy;
 		try {
-			ResultSet rs = Database.query2(query);
+			ResultSet rs = Database.queryResultSet(query);
 			return this.combineResults(rs, elements);
 		} catch (Exception e) {
 			log.error("Problem getting combined service data", e);
@@ -485,7 +485,7 @@ public class Service {
 			query += " ORDER BY recordId DESC";
 		}
 		try {
-			ResultSet rs = fullExport ? Database.query2(query) : Database.query(query, 500);
+			ResultSet rs = fullExport ? Database.queryResultSet(query) : Database.query(query, 500);
 			return combineResults(rs, elements);
 		} catch (Exception e) {
 			log.error("Problem getting service data", e);
@@ -511,7 +511,7 @@ public class Service {
 		}
 		query = query.substring(0, query.length() - 4);
 		try {
-			ResultSet rs = Database.query2(new SQL(query, params.toArray(new Param[0])));
+			ResultSet rs = Database.queryResultSet(new SQL(query, params.toArray(new Param[0])));
 			return combineResults(rs, elements);
 		} catch (Exception e) {
 			log.error("Problem with advanced limit", e);
@@ -526,7 +526,7 @@ public class Service {
 		}
 		String query = "SELECT * FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE " + limitby + " BETWEEN ? AND ?";
 		try {
-			ResultSet rs = Database.query2(new SQL(query, new Decimal(start), new Decimal(end)));
+			ResultSet rs = Database.queryResultSet(new SQL(query, new Decimal(start), new Decimal(end)));
 			return combineResults(rs, elements);
 		} catch (Exception e) {
 			log.error("Problem with get service data by number limit", e);
@@ -540,7 +540,7 @@ public class Service {
 		}
 		String query = "SELECT * FROM " + Database.buildServiceTableName(this.s.getServiceId()) + " WHERE " + limitby + " LIKE ?";
 		try {
-			ResultSet rs = Database.query2(new SQL(query, new Varchar(toMatch)));
+			ResultSet rs = Database.queryResultSet(new SQL(query, new Varchar(toMatch)));
 			return combineResults(rs, elements);
 		} catch (Exception e) {
 			log.error("Problem with get service data by string limit", e);
@@ -582,7 +582,7 @@ public class Service {
 		String query = timeslotQuery(datefield, null, start, end);
 		
 		try {
-			ResultSet rs = Database.query2(query);
+			ResultSet rs = Database.queryResultSet(query);
 			JSON builder = new JSON();
 
 			int hits = 0;
@@ -627,7 +627,7 @@ public class Service {
 		}
 		String query = timeslotQuery(datefield, uniqueMetric, start, end);
 		try {
-			ResultSet rs = Database.query2(query);
+			ResultSet rs = Database.queryResultSet(query);
 			JSON builder = new JSON();
 			int hits = 0;
 			double pos = start;
@@ -674,7 +674,7 @@ public class Service {
 		}
 		String query = timeslotQuery(datefield, metric, start, end);
 		try {
-			ResultSet rs = Database.query2(query);
+			ResultSet rs = Database.queryResultSet(query);
 			JSON builder = new JSON(); 
 			double increment = timeslot;
 			double prevIncrement = start;
