@@ -119,26 +119,24 @@ public class Geocoder implements Plugin {
 	private LatLong parseResponse(String s) {
 		LatLong tmp = new LatLong();
 		
-		String[] thepanda = s.split("\n");
+		String[] lines = s.split("\n");
 		
-		if(thepanda.length == 4) {
-			String panda = "";
+		if(lines.length == 4) {
+			String line = lines[0];
+			String[] parts = line.split(":");
+			tmp.setCountry(parts[1].trim());
 			
-			panda = thepanda[0];
-			String[] bear = panda.split(":");
-			tmp.setCountry(bear[1].trim());
+			line = lines[1];
+			parts = line.split(":");
+			tmp.setCity(parts[1].trim());
 			
-			panda = thepanda[1];
-			bear = panda.split(":");
-			tmp.setCity(bear[1].trim());
+			line = lines[2];
+			parts = line.split(":");
+			tmp.setLat(parts[1].trim());
 			
-			panda = thepanda[2];
-			bear = panda.split(":");
-			tmp.setLat(bear[1].trim());
-			
-			panda = thepanda[3];
-			bear = panda.split(":");
-			tmp.setLong(bear[1].trim());
+			line = lines[3];
+			parts = line.split(":");
+			tmp.setLong(parts[1].trim());
 		}
 		
 		return tmp;

@@ -102,7 +102,7 @@ public class Analyze extends View {
 		  root.addContent(mc);
 		  Element mc2 = new Element("ipList");
 		  for(int i = 0; i < list.size(); i++){
-			  IPBundle wip = (IPBundle) list.get(i);
+			  IPBundle wip = list.get(i);
 			  if(!wip.getLat().equals("") && !wip.getLong().equals("")){
 				  mc = new Element("ipEntry");
 				  tmp = null;
@@ -147,7 +147,7 @@ public class Analyze extends View {
 		  root.addContent(mc);
 		  Element mc2 = new Element("list");
 		  for(int i = 0; i < list.size(); i++){
-			  WeightedBundle w = (WeightedBundle) list.get(i);
+			  WeightedBundle w = list.get(i);
 				  mc = new Element("entry");
 				  tmp = null;
 				  tmp = new Element("metric");
@@ -189,13 +189,13 @@ public class Analyze extends View {
 				if(j > 0) { sb.append(",\n"); }
 				sb.append("\t{");
 				
-				pvalues = (String[])values.get(j).split("@ritadata@");
+				pvalues = values.get(j).split("@ritadata@");
 	
 				addedOne = false;	// At least one value got added
 				
 				// Get each column
 				for(int k = 0; k < pvalues.length; k++) {
-					CDRElement e = (CDRElement)elements.get(k);
+					CDRElement e = elements.get(k);
 					
 					nonNumeric = ((e.getType().equals("string") || e.getType().equals("text")));
 	
@@ -251,7 +251,7 @@ public class Analyze extends View {
 					for(int i=0; i< size; i++){
 						if(elements.get(i).getName().equals("objectid")){
 							if(values.size() > 0){
-								String[] split = ((String)values.get(0)).split("@ritadata@");
+								String[] split = values.get(0).split("@ritadata@");
 								id = split[i];
 							}
 						}
@@ -303,12 +303,12 @@ public class Analyze extends View {
 						writeEOL = false;
 					}
 					
-					pvalues = (String[])values.get(j).split("@ritadata@");
+					pvalues = values.get(j).split("@ritadata@");
 	
 					if (Config.env.equals("mashuphub")) {
-						baseWriter.writeFeedRow("Item " + (j+1), "Hub", j, (String[])pvalues, pvalues.length);
+						baseWriter.writeFeedRow("Item " + (j+1), "Hub", j, pvalues, pvalues.length);
 					} else {
-						baseWriter.writeFeedRow("Item " + (j+1), "MMMS Atom Gen", j, (String[])pvalues, pvalues.length);
+						baseWriter.writeFeedRow("Item " + (j+1), "MMMS Atom Gen", j, pvalues, pvalues.length);
 					}
 				}
 				catch(IOException e){
@@ -340,7 +340,7 @@ public class Analyze extends View {
 			int numRows = values.size();
 			// Get each row
 			for (int j = 0; j < numRows; j++) {
-				sb.append(((String) values.get(j)).replace("@ritadata@", ",") + "\n");
+				sb.append(values.get(j).replace("@ritadata@", ",") + "\n");
 			}
 		}
 		

@@ -251,7 +251,7 @@ public class Service extends View{
 		root.addContent(node);
 
 		Enumeration<String> keys = value.keys();
-		Object key = null;
+		String key = null;
 		
 		if(value.size() != 1){
 			while(keys.hasMoreElements()){
@@ -260,7 +260,7 @@ public class Service extends View{
 				node = new Element("group");
 			
 				child = new Element("groupId");
-				child.setText((String)key);
+				child.setText(key);
 				node.addContent(child);
 			
 				child = new Element("value");
@@ -273,7 +273,7 @@ public class Service extends View{
 		else{
 			//USE THIS FOR SINGLE VALUES
 			node = new Element("value");
-			node.addContent(Integer.toString((int)value.get(keys.nextElement())));
+			node.addContent(Integer.toString(value.get(keys.nextElement())));
 			root.addContent(node);
 		}
 		setBody(outputter.outputString(root));
@@ -288,7 +288,7 @@ public class Service extends View{
 		if(values.size() != 1){
 			sb.append("\"values\":[\n");
 			
-			Object key = null;
+			String key = null;
 		
 			//{"<groupBy>": <group>, "value": <int>}
 			int j = 0;
@@ -299,17 +299,17 @@ public class Service extends View{
 					sb.append(",\n");
 				}
 				if(isGBNumeric){
-					sb.append("\t{\"" + JSONValue.escape(groupBy) + "\": " + (String)key + ", ");
+					sb.append("\t{\"" + JSONValue.escape(groupBy) + "\": " + key + ", ");
 				}
 				else{
-					sb.append("\t{\"" + JSONValue.escape(groupBy) + "\": \"" + JSONValue.escape((String)key) + "\", \"index\": " + j + ", ");
+					sb.append("\t{\"" + JSONValue.escape(groupBy) + "\": \"" + JSONValue.escape(key) + "\", \"index\": " + j + ", ");
 				}
 				sb.append("\"value\": " + values.get(key) + "}");
 			}
 			sb.append("\n]");
 		}else{
 			//USE THIS FOR SINGLE VALUES
-			sb.append("\"value\": " + Integer.toString((int)values.get(keys.nextElement())));
+			sb.append("\"value\": " + Integer.toString(values.get(keys.nextElement())));
 		}
 		sb.append("}");
 		
