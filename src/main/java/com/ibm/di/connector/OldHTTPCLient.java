@@ -169,8 +169,7 @@ public class OldHTTPCLient extends com.ibm.di.connector.Connector implements Con
 		// initialize any attributes given in the in entry
 		char[] buf = new char[4096];
 		CharArrayWriter ba_writer = null;
-		BufferedWriter w =
-		null;
+		BufferedWriter w = null;
 		BufferedReader r = null;
 		int numread;
 		int hC = 0;
@@ -205,8 +204,7 @@ public class OldHTTPCLient extends com.ibm.di.connector.Connector implements Con
 		 * Entry. Otherwise the http.body attribute (or property) of the input
 		 * Entry will be used.  
 		 */
-		w =
-		new BufferedWriter(new OutputStreamWriter(http.getOutputStream()));
+		w = new BufferedWriter(new OutputStreamWriter(http.getOutputStream()));
 		if (hasParser()) {
 			if (debugMode()) debug(sResHash.getString("CONNECTOR.OLDHTTP.INITPARSER.INFO")); //$NON-NLS-1$
 			ba_writer = new CharArrayWriter();

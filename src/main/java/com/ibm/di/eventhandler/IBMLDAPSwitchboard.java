@@ -303,7 +303,7 @@ public class IBMLDAPSwitchboard extends Switchboard implements UnsolicitedNotifi
             Entry entry;
             int tmpIndex = getChangeNumberIndex() + 1;
             String dn = "changenumber=" + tmpIndex + "," + serverChangelogSuffix;
-            entry = conn.findEntry(new SearchCriteria("$dn", 61, dn));
+            entry = conn.findEntry(new SearchCriteria("$dn", '=', dn));
             if (null != entry) {
                 /* 
                 * We always increment the change number file IF and only if we read the entry OK

@@ -44,7 +44,6 @@ extends Switchboard
             Socket clientSocket = this.serverSocket.accept();
             TCPSwitchboard child = new TCPSwitchboard(this);
             child.socket = clientSocket;
-            Object debugger = null;
             child.setName(getName() + "-" + this.childcounter++);
             child.setLog(getLog());
             child.setParent(getParent());
