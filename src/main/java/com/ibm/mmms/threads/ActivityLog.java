@@ -67,9 +67,6 @@ public class ActivityLog extends Thread {
 				try {
 					DepreciatedLog dl = ThreadManager._depreciatedlog.take();
 					
-					String query = "INSERT INTO mmms_dlog(timestamp,vpk,api) VALUES(" + dl.getTimestamp() + ", '" + 
-								dl.getVendorKey() + "', '" + dl.getAPI() + "')";
-					
 					boolean success = writeToDB(new SQL("INSERT INTO mmms_dlog(timestamp,vpk,api) VALUES(?, ?, ?)",
 								new Int(dl.getTimestamp()), new Varchar(dl.getVendorKey()), new Varchar(dl.getAPI())));
 					
@@ -77,6 +74,8 @@ public class ActivityLog extends Thread {
 						log.fatal("Database appears to be unreachable or some bad input.");
 						log.fatal("Switching to file output");
 						
+						String query = "INSERT INTO mmms_dlog(timestamp,vpk,api) VALUES(" + dl.getTimestamp() + ", '" + 
+								dl.getVendorKey() + "', '" + dl.getAPI() + "')";
 						try {
 							writeToFile(query);
 						} catch(Exception e) {}
